@@ -355,7 +355,7 @@ public class HistoryActivity extends Activity {
         Intent intent = new Intent(HistoryActivity.this, HistoryDetailActivity.class);
         intent.putExtra("g_image", image);
         intent.putExtra("g_uniqtime", historyList.get(id).saveTime);
-        intent.putExtra("g_contents", historyList.get(id).contents);
+        intent.putExtra("g_contents", historyList.get(id).saveContents);
         intent.putExtra("g_codetype", historyList.get(id).codeType);
 
         startActivity(intent);
@@ -371,43 +371,43 @@ public class HistoryActivity extends Activity {
         HistoryItem updateItem = new HistoryItem();
 
         if (matchNum == -1) {
-            updateItem.contents = historyList.get(id).contents;
+            updateItem.saveContents = historyList.get(id).saveContents;
         } else {
             String potion = serverHistory.get(matchNum).getwmpotion();
 
             if (potion.equals("1")) {
-                updateItem.contents = "iqr=" + serverHistory.get(matchNum).getcondition() + "&&"
+                updateItem.saveContents = "iqr=" + serverHistory.get(matchNum).getcondition() + "&&"
                         + serverHistory.get(matchNum).getdata() + "&&"
                         + serverHistory.get(matchNum).getaddress_a() + "&&" + serverHistory.get(matchNum).getscancnt() + "&&"
                         + serverHistory.get(matchNum).getcustomer();
             } else if (potion.equals("2")) {
-                updateItem.contents = "vcard=" + serverHistory.get(matchNum).getoffice() + "&&" + serverHistory.get(matchNum).getfax() + "&&"
+                updateItem.saveContents = "vcard=" + serverHistory.get(matchNum).getoffice() + "&&" + serverHistory.get(matchNum).getfax() + "&&"
                         + serverHistory.get(matchNum).gettel() + "&&" + serverHistory.get(matchNum).geturl() + "&&"
                         + serverHistory.get(matchNum).getemail() + "&&" + serverHistory.get(matchNum).getaddress() + "&&"
                         + serverHistory.get(matchNum).getname() + "&&" + serverHistory.get(matchNum).getnote() + "&&"
                         + serverHistory.get(matchNum).getmobile();
             } else if (potion.equals("3")) {
-                updateItem.contents = "email=" + serverHistory.get(matchNum).getdata() + "&&";
+                updateItem.saveContents = "email=" + serverHistory.get(matchNum).getdata() + "&&";
             } else if (potion.equals("4")) {
-                updateItem.contents = "gps=" + serverHistory.get(matchNum).getlat() + "&&" + serverHistory.get(matchNum).getlon();
+                updateItem.saveContents = "gps=" + serverHistory.get(matchNum).getlat() + "&&" + serverHistory.get(matchNum).getlon();
             } else if (potion.equals("5")) {
-                updateItem.contents = "tel=" + serverHistory.get(matchNum).getdata() + "&&";
+                updateItem.saveContents = "tel=" + serverHistory.get(matchNum).getdata() + "&&";
             } else if (potion.equals("6")) {
-                updateItem.contents = "sms=" + serverHistory.get(matchNum).gettel() + "&&"
+                updateItem.saveContents = "sms=" + serverHistory.get(matchNum).gettel() + "&&"
                         + serverHistory.get(matchNum).getcontent();
             } else if (potion.equals("7")) {
-                updateItem.contents = "message=" + serverHistory.get(matchNum).getdata() + "&&";
+                updateItem.saveContents = "message=" + serverHistory.get(matchNum).getdata() + "&&";
             }
             // Server-built contents replace the in-memory text only when it is empty. The database
             // row gets them either way.
-            if (historyList.get(id).contents.equals("")) {
-                historyList.get(id).contents = updateItem.contents;
+            if (historyList.get(id).saveContents.equals("")) {
+                historyList.get(id).saveContents = updateItem.saveContents;
             }
         }
 
         SQLiteDatabase db = HistoryDbHelper.getInstance(context).getWritableDatabase();
         updateItem.id = historyList.get(id).id;
-        HistoryDbHelper.updateContents(db, updateItem, updateItem.contents, updateItem.id);
+        HistoryDbHelper.updateContents(db, updateItem, updateItem.saveContents, updateItem.id);
         db.close();
 
         // Once the last list position has been synced, save_db is cleared, so later launches skip
@@ -494,11 +494,11 @@ public class HistoryActivity extends Activity {
             item.resultType = selection.getString(2);
             item.image = Utils.decodeBytes(selection.getBlob(3));
             item.saveTime = selection.getString(4);
-            item.contents = selection.getString(5);
+            item.saveContents = selection.getString(5);
             // After the first row with empty contents, every later row counts too. Contents "a",
             // "", "b", "c" give localOnlyCount 3, which matches the first three list rows after
             // the reversal.
-            if (item.contents.equals("")) {
+            if (item.saveContents.equals("")) {
                 localOnlyCount++;
             } else {
                 if (localOnlyCount != 0) {

@@ -8,9 +8,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.history.HistoryDbHelper;
-import core.app.common.database.model.HistoryItem;
-import core.app.common.util.ConvertUtil;
-import core.app.common.util.DateUtil;
+import app.history.model.HistoryItem;
+import app.util.TimeUtils;
+import app.util.Utils;
 
 /**
  * WebChromeClient for the result screen. JavaScript alerts that carry the "code:cknb_pub;" marker
@@ -33,14 +33,14 @@ public class ResultWebChromeClient extends WebChromeClient {
         if (data.indexOf("code:cknb_pub;") != -1) {
             HistoryItem scanItem =
                     new HistoryItem();
-            scanItem.type = activity.qrType;
-            scanItem.contentType = QrContentType.typeFromPrefix(data);
-            scanItem.data = ConvertUtil.toText(activity.resultData);
-            scanItem.dateTime = DateUtil.getDate() + "-" + DateUtil.getTime();
-            scanItem.rawText = data;
+            scanItem.codeType = activity.qrType;
+            scanItem.resultType = QrContentType.typeFromPrefix(data);
+            scanItem.image = Utils.decodeBytes(activity.resultData);
+            scanItem.saveTime = TimeUtils.currentDate() + "-" + TimeUtils.currentTime();
+            scanItem.saveContents = data;
 
             SQLiteDatabase db = HistoryDbHelper.getInstance(activity).getWritableDatabase();
-            HistoryDbHelper.insert(db, scanItem);
+            HistoryDbHelper.insertRecord(db, scanItem);
 
             db.close();
         }
@@ -71,14 +71,14 @@ public class ResultWebChromeClient extends WebChromeClient {
         if (data.indexOf("code:cknb_pub;") != -1) {
             HistoryItem scanItem =
                     new HistoryItem();
-            scanItem.type = activity.qrType;
-            scanItem.contentType = QrContentType.typeFromPrefix(data);
-            scanItem.data = ConvertUtil.toText(activity.resultData);
-            scanItem.dateTime = DateUtil.getDate() + "-" + DateUtil.getTime();
-            scanItem.rawText = data;
+            scanItem.codeType = activity.qrType;
+            scanItem.resultType = QrContentType.typeFromPrefix(data);
+            scanItem.image = Utils.decodeBytes(activity.resultData);
+            scanItem.saveTime = TimeUtils.currentDate() + "-" + TimeUtils.currentTime();
+            scanItem.saveContents = data;
 
             SQLiteDatabase db = HistoryDbHelper.getInstance(activity).getWritableDatabase();
-            HistoryDbHelper.insert(db, scanItem);
+            HistoryDbHelper.insertRecord(db, scanItem);
 
             db.close();
         }

@@ -1761,12 +1761,12 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		for (int i = 0; i < text.length(); i++)
 		{
 			String buff = text.substring(i, i + 1);
-			for (int j = 0; j < CharTable.keys.length; j++)
+			for (int j = 0; j < CharTable.sourceChars.length; j++)
 			{
-				if (buff.equals(CharTable.keys[j]))
+				if (buff.equals(CharTable.sourceChars[j]))
 				{
-					result += CharTable.values[j];
-					j = CharTable.keys.length;
+					result += CharTable.targetChars[j];
+					j = CharTable.sourceChars.length;
 				}
 			}
 		}

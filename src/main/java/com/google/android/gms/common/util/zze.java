@@ -1,7 +1,7 @@
 package com.google.android.gms.common.util;
 
-import base.collection.CompactMap;
-import base.collection.CompactSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,11 +11,11 @@ import java.util.Set;
 
 public final class zze {
     private static <K, V> Map<K, V> zzh(int size, boolean flag) {
-        return size <= 256 ? new CompactMap(size) : new HashMap(size, 1.0f);
+        return size <= 256 ? new ArrayMap(size) : new HashMap(size, 1.0f);
     }
 
     private static <T> Set<T> zzg(int size, boolean flag) {
-        return size <= 256 ? new CompactSet(size) : new HashSet(size, 1.0f);
+        return size <= 256 ? new ArraySet(size) : new HashSet(size, 1.0f);
     }
 
     public static <T> Set<T> zzb(T... items) {
