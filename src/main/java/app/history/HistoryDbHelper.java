@@ -52,9 +52,10 @@ public class HistoryDbHelper extends SQLiteOpenHelper{
 	 */
 	public static void resetTable(SQLiteDatabase db, ArrayList<HistoryItem> list){
         // Creating first means the drop below always finds a table, even on a database that never
-        // had one.
+        // had one. The table is made again, empty, so the next scan's record can be stored.
         createTable(db);
         db.execSQL("drop table history_table");
+        createTable(db);
 	}
 	
 	/**

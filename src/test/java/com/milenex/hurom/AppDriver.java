@@ -41,6 +41,57 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** Clears the app's singletons and last scan, which outlive one test's application. */
+    public static void freshApp() throws Exception {
+        for (Class<?> c : new Class<?>[]{app.util.DeviceHelper.class, app.history.HistoryDbHelper.class,
+                app.util.AnalyticsManager.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field id = app.util.DeviceHelper.class.getDeclaredField("androidId");
+        id.setAccessible(true);
+        id.set(null, "");
+        ShadowPostingWebView.lastPostUrl = null;
+        ShadowPostingWebView.lastPostData = null;
+        android.provider.Settings.Secure.putString(app().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /** This device's Android id. */
+    public static final String ANDROID_ID = "a1b2c3d4e5f60789";
+
+    /** Starts the tag service stand-in, which the app reaches directly and, for its fixed hosts, as proxy. */
+    public static tagservice.TagService startService() throws Exception {
+        tagservice.TagService service = new tagservice.TagService(0);
+        String base = "http://127.0.0.1:" + service.port();
+        System.setProperty("detndk.server", base);
+        System.setProperty("detndk.backup", base);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        return service;
+    }
+
+    /** Sends a post as the WebView would and returns the page's alert() text, or null. */
+    public static String postForAlert(String url, String data) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(data.getBytes("UTF-8"));
+        String page = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("alert\\(\"(.*)\"\\)").matcher(page);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Waits, idling the main looper, until the condition holds or the time is up. */
+    public static boolean waitUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -146,6 +197,40 @@ public final class AppDriver {
     public static Intent scanFrame(ScanActivity activity, ScanSurfaceView view, String text) throws Exception {
         shadowOf(view.camera).invokePreviewCallback(qrFrame(text));
         return nextStarted(activity, 5000);
+    }
+
+    /** A scan of the text from the launcher on, with GPS at 37.5, 127.25: the intent of the result screen. */
+    public static Intent scanToResult(String text) throws Exception {
+        grantScanPermissions();
+        agreeToLocationService();
+        gps(true, fix(37.5, 127.25));
+        ScanActivity scan = startScanFromLauncher();
+        return scanFrame(scan, surfaceReady(scan), text);
+    }
+
+    /** The result a page's alert() waits on, as the WebView hands it to its WebChromeClient. */
+    public static android.webkit.JsResult jsResult() throws Exception {
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object r = java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[]{receiver},
+                (proxy, method, args) -> null);
+        return (android.webkit.JsResult) android.webkit.JsResult.class.getConstructor(receiver).newInstance(r);
+    }
+
+    /** The rows of the history table: save_contents by code_type. */
+    public static java.util.List<String> historyRows() {
+        android.database.sqlite.SQLiteDatabase db = app.history.HistoryDbHelper.getInstance(app()).getReadableDatabase();
+        java.util.List<String> rows = new ArrayList<String>();
+        android.database.Cursor c = db.rawQuery("SELECT code_type, save_contents FROM history_table ORDER BY _id", null);
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + "|" + c.getString(1));
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** The texts that a person sees under the view: visible TextViews and described views. */

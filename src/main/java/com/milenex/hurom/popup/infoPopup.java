@@ -175,7 +175,7 @@ public class infoPopup extends Activity {
 		loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
 		Intent intent = getIntent();
         gpsLat = String.valueOf(intent.getDoubleExtra("gps_lat", 0));
-        gpsLon = String.valueOf(intent.getDoubleExtra("gps_lat", 0));
+        gpsLon = String.valueOf(intent.getDoubleExtra("gps_lon", 0));
         Logger.log("infoPopup gpsLat : " + gpsLat);
         Logger.log("infoPopup gpsLon : " + gpsLon);
 

@@ -751,7 +751,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			{
 				Intent intent = new Intent(ScanActivity.this, infoPopup.class);
 				intent.putExtra("gps_lat", latitude);
-				intent.putExtra("gps_lat", longitude);
+				intent.putExtra("gps_lon", longitude);
 				Logger.log("SHOW_POPUP  gps_lat : " + latitude);
 				Logger.log("SHOW_POPUP  gps_lat : " + longitude);
 				ScanActivity.this.startActivity(intent);
@@ -1274,7 +1274,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					{
 						Intent intent = new Intent(ScanActivity.this, infoPopup.class);
 						intent.putExtra("gps_lat", latitude);
-						intent.putExtra("gps_lat", longitude);
+						intent.putExtra("gps_lon", longitude);
 						Logger.log("SHOW_POPUP  gps_lat : " + latitude);
 						Logger.log("SHOW_POPUP  gps_lat : " + longitude);
 						ScanActivity.this.overridePendingTransition(0, 0);

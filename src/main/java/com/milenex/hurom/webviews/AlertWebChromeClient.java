@@ -86,6 +86,8 @@ public class AlertWebChromeClient extends WebChromeClient {
 						dialog.dismiss();
 					}
 				});
+				alert.setMessage(message);
+				alert.show();
 			}
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this.context);

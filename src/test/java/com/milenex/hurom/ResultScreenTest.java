@@ -1,0 +1,116 @@
+package com.milenex.hurom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.milenex.hurom.result.ResultWebChromActivity;
+import com.milenex.hurom.scan.ScanActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import app.util.DeviceHelper;
+import tagservice.TagService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultScreenTest {
+    private TagService service;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshApp();
+        service = AppDriver.startService();
+        base = "http://127.0.0.1:" + service.port();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private ResultWebChromActivity resultOf(String text) throws Exception {
+        Intent intent = AppDriver.scanToResult(text);
+        ResultWebChromActivity activity = AppDriver.start(ResultWebChromActivity.class, intent).get();
+        assertTrue(AppDriver.waitUntil(() -> ShadowPostingWebView.lastPostUrl != null, 5000));
+        return activity;
+    }
+
+    private WebChromeClient chromeOf(ResultWebChromActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getWebChromeClient();
+    }
+
+    @Test
+    public void scanIsPostedToPrimaryServiceAndItsRecordIsStored() throws Exception {
+        ResultWebChromActivity activity = resultOf("srno=HT0001234");
+
+        assertEquals(base + "/mobile_result.asp", ShadowPostingWebView.lastPostUrl);
+        String uniq = DeviceHelper.getInstance(activity).getPhoneStateId();
+        assertEquals("code=srno=HT0001234&code_type=2&qr_type=&g=62@4,872@74&uniq=" + uniq + "&app_gubun=8&lang=en",
+                TagService.decode(ShadowPostingWebView.lastPostData));
+        assertTrue(AppDriver.prefs().getBoolean("save_db", false));
+        assertEquals("en", AppDriver.prefs().getString("save_lang", ""));
+
+        String alert = AppDriver.postForAlert(ShadowPostingWebView.lastPostUrl, ShadowPostingWebView.lastPostData);
+        List<Map<String, String>> records = service.records(uniq);
+        assertEquals(1, records.size());
+        assertEquals("37.5", records.get(0).get("lat"));
+        assertEquals("127.25", records.get(0).get("lon"));
+        assertEquals("Rurl:" + base + "/tag.asp?srno=HT0001234;code:cknb_pub;", alert);
+
+        chromeOf(activity).onJsAlert(null, ShadowPostingWebView.lastPostUrl, alert, AppDriver.jsResult());
+        assertEquals(List.of("2|" + alert), AppDriver.historyRows());
+    }
+
+    @Test
+    public void scanGoesToBackupWhenPrimaryDoesNotAnswer() throws Exception {
+        System.setProperty("detndk.server", "http://127.0.0.1:1");
+        resultOf("tel:0101234");
+        assertEquals(base + "/mobile_result.asp", ShadowPostingWebView.lastPostUrl);
+        assertEquals("http://127.0.0.1:1/mobile_result.asp", ScanActivity.resultFirst);
+        assertTrue(TagService.decode(ShadowPostingWebView.lastPostData).startsWith("code=tel:0101234&code_type=3&qr_type=Tel&"));
+    }
+
+    @Test
+    public void recordAlertsOfTypesOneAndFiveAreKeptOnlyWithHistoryFlag() throws Exception {
+        ResultWebChromActivity activity = resultOf("srno=HT7");
+        String alert = "Rtel:T:0101234;code:cknb_pub;";
+        activity.qrType = 1;
+        chromeOf(activity).onJsAlert(null, "", alert, AppDriver.jsResult());
+        assertTrue(AppDriver.historyRows().isEmpty());
+        activity.historyFlag = 1;
+        chromeOf(activity).onJsAlert(null, "", alert, AppDriver.jsResult());
+        assertEquals(List.of("1|" + alert), AppDriver.historyRows());
+    }
+
+    @Test
+    public void otherAlertsShowDialogUntilScreenLeaves() throws Exception {
+        ResultWebChromActivity activity = resultOf("srno=HT8");
+        chromeOf(activity).onJsAlert(null, "", "Service busy", AppDriver.jsResult());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Service busy", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+
+        activity.findViewById(R.id.btn_close).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ShadowAlertDialog.reset();
+        chromeOf(activity).onJsAlert(null, "", "Late alert", AppDriver.jsResult());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(AppDriver.historyRows().isEmpty());
+    }
+}
