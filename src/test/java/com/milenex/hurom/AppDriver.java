@@ -229,6 +229,20 @@ public final class AppDriver {
         return rows;
     }
 
+    /** The contacts insert for Kim, the card that the history and result tests scan. */
+    public static void assertKimContact(Intent insert) {
+        org.junit.Assert.assertEquals(android.provider.ContactsContract.Intents.Insert.ACTION, insert.getAction());
+        StringBuilder fields = new StringBuilder();
+        for (String key : new String[]{android.provider.ContactsContract.Intents.Insert.NAME,
+                android.provider.ContactsContract.Intents.Insert.PHONE,
+                android.provider.ContactsContract.Intents.Insert.SECONDARY_PHONE,
+                android.provider.ContactsContract.Intents.Insert.EMAIL,
+                android.provider.ContactsContract.Intents.Insert.NOTES}) {
+            fields.append(insert.getStringExtra(key)).append('|');
+        }
+        org.junit.Assert.assertEquals("Kim|0101234|021234|kim@acme.example|hi|", fields.toString());
+    }
+
     public static android.content.SharedPreferences prefs() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -196,12 +195,7 @@ public class HistoryScreensTest {
         card.findViewById(R.id.bottom_btn_area2).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent insert = shadowOf(card).getNextStartedActivity();
-        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
-        assertEquals("Kim", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
-        assertEquals("0101234", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-        assertEquals("021234", insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
-        assertEquals("kim@acme.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
-        assertEquals("hi", insert.getStringExtra(ContactsContract.Intents.Insert.NOTES));
+        AppDriver.assertKimContact(insert);
     }
 
     @Test

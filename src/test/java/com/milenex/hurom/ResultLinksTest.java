@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.provider.ContactsContract;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,12 +75,7 @@ public class ResultLinksTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         Intent insert = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
-        assertEquals("Kim", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
-        assertEquals("0101234", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-        assertEquals("021234", insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
-        assertEquals("kim@acme.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
-        assertEquals("hi", insert.getStringExtra(ContactsContract.Intents.Insert.NOTES));
+        AppDriver.assertKimContact(insert);
     }
 
     @Test
