@@ -1,6 +1,7 @@
 package com.milenex.hurom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,5 +113,21 @@ public class ResultScreenTest {
         chromeOf(activity).onJsAlert(null, "", "Late alert", AppDriver.jsResult());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(AppDriver.historyRows().isEmpty());
+    }
+
+    @Test
+    public void backGoesBackInPageThenLeavesToScanScreen() throws Exception {
+        ResultWebChromActivity activity = resultOf("srno=HT9");
+        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        shadowOf(webView).setCanGoBack(true);
+        activity.findViewById(R.id.btn_back).performClick();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(activity.alertsDisabled);
+        assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
