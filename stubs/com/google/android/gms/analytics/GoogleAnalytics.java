@@ -8,7 +8,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private int localDispatchPeriod;
 
     private GoogleAnalytics() {
     }
@@ -20,11 +19,10 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    /** Nothing is queued for a server here, so there is no dispatch period and nothing to dispatch. */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
-    /** Nothing is queued for a server here, so there is nothing to dispatch. */
     public void dispatchLocalHits() {
     }
 

@@ -13,10 +13,9 @@ import java.util.Map;
 public class Tracker {
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private String screenName;
-    private boolean advertisingIdCollection;
 
+    /** No advertising id is collected here. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void setScreenName(String screenName) {
