@@ -247,7 +247,7 @@ public final class AppDriver {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** The texts that a person sees under the view: visible TextViews and described views. */
+    /** The texts that a person sees under the view. */
     public static ArrayList<String> visibleTexts(View root) {
         ArrayList<String> out = new ArrayList<String>();
         collect(root, out);
@@ -260,8 +260,6 @@ public final class AppDriver {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
-        } else if (v.getContentDescription() != null) {
-            out.add("[" + v.getContentDescription() + "]");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
