@@ -20,8 +20,8 @@ import com.milenex.hurom.popup.infoPopup;
 import com.milenex.hurom.webviews.AdvertisePageActivity;
 import com.milenex.hurom.webviews.WebAppInterface;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +36,8 @@ import tagservice.TagService;
 /** The jobs that reach the tag service, with its stand-in running on a free local port. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
+    @Rule
+    public final ServiceRule services = new ServiceRule();
     private TagService service;
     private String base;
 
@@ -43,13 +45,8 @@ public class NetworkJobsTest {
     public void setUp() throws Exception {
         AppDriver.freshApp();
         AppDriver.grantScanPermissions();
-        service = AppDriver.startService();
-        base = "http://127.0.0.1:" + service.port();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
+        service = services.service;
+        base = services.base;
     }
 
     private String uniq() {

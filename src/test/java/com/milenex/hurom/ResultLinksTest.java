@@ -21,8 +21,8 @@ import com.milenex.hurom.result.ResultState;
 import com.milenex.hurom.result.ResultWebChromActivity;
 import com.milenex.hurom.scan.ScanActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +34,8 @@ import tagservice.TagService;
 /** Links followed from the result page, routed by ResultWebViewClient. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultLinksTest {
+    @Rule
+    public final ServiceRule services = new ServiceRule();
     private TagService service;
     private String base;
     private ResultWebChromActivity activity;
@@ -44,8 +46,8 @@ public class ResultLinksTest {
     public void setUp() throws Exception {
         AppDriver.freshApp();
         AppDriver.grantScanPermissions();
-        service = AppDriver.startService();
-        base = "http://127.0.0.1:" + service.port();
+        service = services.service;
+        base = services.base;
         ScanActivity.resultFirstKey = base;
         ScanActivity.resultFirst = base + "/mobile_result.asp";
         ScanActivity.resultSecond = base + "/mobile_result.asp";
@@ -55,11 +57,6 @@ public class ResultLinksTest {
         webView = (WebView) activity.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
         AppDriver.waitUntil(() -> ShadowPostingWebView.lastPostUrl != null, 5000);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
     }
 
     private Intent follow(String url) {

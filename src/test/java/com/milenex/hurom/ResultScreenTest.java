@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import com.milenex.hurom.result.ResultWebChromActivity;
 import com.milenex.hurom.scan.ScanActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,16 @@ import tagservice.TagService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
+    @Rule
+    public final ServiceRule services = new ServiceRule();
     private TagService service;
     private String base;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.freshApp();
-        service = AppDriver.startService();
-        base = "http://127.0.0.1:" + service.port();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
+        service = services.service;
+        base = services.base;
     }
 
     private ResultWebChromActivity resultOf(String text) throws Exception {
