@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -195,10 +196,11 @@ public class ScanScreenTest {
         assertTrue(AppDriver.prefs().getBoolean("set_vib", false));
         Object soundPool = field(field(scan, "soundPlayer"), "soundPool");
 
-        Intent result = AppDriver.scanFrame(scan, (ScanSurfaceView) scan.findViewById(R.id.surfaceview), "tel:0101234");
+        Intent result = AppDriver.scanFrame(scan, (ScanSurfaceView) scan.findViewById(R.id.surfaceview), "geo:35.1796,129.0756");
 
         assertEquals(ResultWebChromActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(3, ResultState.scanType);
+        assertEquals("geo:35.1796,129.0756", ResultState.scannedText);
         assertEquals(500, shadowOf((Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(shadowOf((android.media.SoundPool) soundPool).wasResourcePlayed(R.raw.dingdong));
     }
@@ -208,6 +210,8 @@ public class ScanScreenTest {
         ScanActivity scan = scanning();
         ImageView animation = (ImageView) scan.findViewById(R.id.img_amin);
         assertEquals(0xFF00C853, firstFrameColor(animation));
+        Bitmap frame = ((BitmapDrawable) ((AnimationDrawable) animation.getBackground()).getFrame(0)).getBitmap();
+        assertEquals(0, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 
         scan.findViewById(R.id.btn_wide).performClick();
         assertTrue(scan.findViewById(R.id.btn_wide).isSelected());

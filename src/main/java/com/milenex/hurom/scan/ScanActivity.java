@@ -1720,11 +1720,11 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					PreferenceUtils.putStringPref(context, "h_u", resultFirstKey);
 					PreferenceUtils.putStringPref(context, "h_u2", resultSecondKey);
 
-					// For type 3, the text after the first comma is kept when at least two fields
-					// exist. For example, "x,y,z" gives "y".
+					// For type 3, everything after the first comma is kept when a comma
+					// exists. For example, "x,y,z" gives "y,z".
 					if (resultType == 3)
 					{
-						String[] spArr = rtnStr.split(",");
+						String[] spArr = rtnStr.split(",", 2);
 						if (spArr.length >= 2)
 						{
 							rtnStr = spArr[1];
