@@ -7,7 +7,8 @@
  *                            alert() carries the record in the form the history screens parse
  *   history.asp (POST)       that uniq's records, as a JSON list of com.milenex.hurom.vo.History
  *   anything else            404
- * Requests come encoded with the app's CharTable, which is its own inverse.
+ * Requests come encoded with the app's CharTable, which is its own inverse, and their values
+ * URL-encoded.
  * Start: java stubs/tagservice/TagService.java 8090
  */
 package tagservice;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +76,7 @@ public class TagService {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         if (path.endsWith("/check_connectivity.html")) {
@@ -132,21 +134,21 @@ public class TagService {
                 return "Rtel:T:" + value + ";code:cknb_pub;";
             case "6":
                 String[] sms = value.split("[:;]", 2);
-                return "Rsms:" + sms[0] + ";" + (sms.length > 1 ? sms[1] : "") + ";code:cknb_pub;";
+                return "Rsms:" + sms[0] + ";" + (sms.length > 1 && !sms[1].isEmpty() ? sms[1] : " ") + ";code:cknb_pub;";
             default:
                 return "Rmsg:" + code + "code:cknb_pub;";
         }
     }
 
-    /** A MECARD/VCARD field's value, up to ';' or the line's end; empty when absent. */
+    /** A MECARD/VCARD field's value, up to ';' or the line's end; a single space when absent or empty. */
     private static String field(String card, String key) {
         for (String part : card.split("[;\\n]")) {
             String p = part.startsWith("MECARD:") ? part.substring(7) : part;
-            if (p.startsWith(key + ":")) {
+            if (p.startsWith(key + ":") && !p.substring(key.length() + 1).trim().isEmpty()) {
                 return p.substring(key.length() + 1).trim();
             }
         }
-        return "";
+        return " ";
     }
 
     private static String resultPage(Map<String, String> r, HttpExchange exchange) {

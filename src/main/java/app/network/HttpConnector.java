@@ -58,7 +58,7 @@ public class HttpConnector {
 					if (postData!=null) {
 						connection.setDoOutput(true);
 						connection.setRequestMethod("POST");
-						connection.setFixedLengthStreamingMode(postData.length());
+						connection.setFixedLengthStreamingMode(postData.getBytes().length);
 						//send post data
 						PrintWriter out = new PrintWriter(connection.getOutputStream(), true);
 						out.print(postData);
@@ -197,7 +197,7 @@ public class HttpConnector {
 					if (postData!=null) {
 						connection.setDoOutput(true);
 						connection.setRequestMethod("POST");
-						connection.setFixedLengthStreamingMode(postData.length());
+						connection.setFixedLengthStreamingMode(postData.getBytes().length);
 						//send post data
 						PrintWriter out = new PrintWriter(connection.getOutputStream(), true);
 						out.print(postData);

@@ -147,11 +147,11 @@ public class NetworkJobsTest {
         WebAppInterface mobile = (WebAppInterface) shadowOf((WebView) page.findViewById(R.id.webview))
                 .getJavascriptInterface("Mobile");
 
-        mobile.httpConnect(base + "/mobile_result.asp?code=tel:0101234&g=62@4,872@74&uniq=U-7");
+        mobile.httpConnect(base + "/mobile_result.asp?code=상품 문의&g=62@4,872@74&uniq=U-7");
 
         assertTrue(AppDriver.waitUntil(() -> service.records("U-7").size() == 1, 5000));
-        assertEquals("tel:0101234", service.records("U-7").get(0).get("data"));
-        assertEquals("5", service.records("U-7").get(0).get("wmoption"));
+        assertEquals("상품 문의", service.records("U-7").get(0).get("data"));
+        assertEquals("7", service.records("U-7").get(0).get("wmoption"));
         assertEquals("127.25", service.records("U-7").get(0).get("lon"));
     }
 }

@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.milenex.hurom.history.HistoryActivity;
+import com.milenex.hurom.history.HistoryDetailActivity;
 import com.milenex.hurom.result.ResultWebChromActivity;
 import com.milenex.hurom.scan.ScanActivity;
 
@@ -58,13 +62,13 @@ public class ResultScreenTest {
 
         assertEquals(base + "/mobile_result.asp", ShadowPostingWebView.lastPostUrl);
         String uniq = DeviceHelper.getInstance(activity).getPhoneStateId();
-        assertEquals("code=srno=HT0001234&code_type=2&qr_type=&g=62@4,872@74&uniq=" + uniq + "&app_gubun=8&lang=en",
+        assertEquals("code=srno%3DHT0001234&code_type=2&qr_type=&g=62@4,872@74&uniq=" + uniq + "&app_gubun=8&lang=en",
                 TagService.decode(ShadowPostingWebView.lastPostData));
         assertTrue(AppDriver.prefs().getBoolean("save_db", false));
         assertEquals("en", AppDriver.prefs().getString("save_lang", ""));
 
         String alert = AppDriver.postForAlert(ShadowPostingWebView.lastPostUrl, ShadowPostingWebView.lastPostData);
-        List<Map<String, String>> records = service.records(uniq);
+        List<Map<String, String>> records = service.records(java.net.URLDecoder.decode(uniq, "UTF-8"));
         assertEquals(1, records.size());
         assertEquals("37.5", records.get(0).get("lat"));
         assertEquals("127.25", records.get(0).get("lon"));
@@ -75,12 +79,22 @@ public class ResultScreenTest {
     }
 
     @Test
-    public void scanGoesToBackupWhenPrimaryDoesNotAnswer() throws Exception {
+    public void cardGoesToBackupWhenPrimaryDoesNotAnswerAndItsRecordOpensInHistory() throws Exception {
         System.setProperty("detndk.server", "http://127.0.0.1:1");
-        resultOf("tel:0101234");
+        ResultWebChromActivity activity = resultOf("BEGIN:VCARD\nN:Park&Lee\nTEL:0101234\nEND:VCARD");
         assertEquals(base + "/mobile_result.asp", ShadowPostingWebView.lastPostUrl);
         assertEquals("http://127.0.0.1:1/mobile_result.asp", ScanActivity.resultFirst);
-        assertTrue(TagService.decode(ShadowPostingWebView.lastPostData).startsWith("code=tel:0101234&code_type=3&qr_type=Tel&"));
+        assertTrue(TagService.decode(ShadowPostingWebView.lastPostData)
+                .startsWith("code=BEGIN%3AVCARD%0AN%3APark%26Lee%0ATEL%3A0101234%0AEND%3AVCARD&code_type=3&qr_type=Vcard&"));
+
+        String alert = AppDriver.postForAlert(ShadowPostingWebView.lastPostUrl, ShadowPostingWebView.lastPostData);
+        assertEquals("Rcard:N:Park&Lee;O: ;T:0101234;F: ;H: ;M: ;A: ;U: ;NOTE: ;code:cknb_pub;", alert);
+        chromeOf(activity).onJsAlert(null, ShadowPostingWebView.lastPostUrl, alert, AppDriver.jsResult());
+        HistoryActivity history = AppDriver.start(HistoryActivity.class, null).get();
+        ListView list = (ListView) history.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        HistoryDetailActivity detail = AppDriver.start(HistoryDetailActivity.class, shadowOf(history).getNextStartedActivity()).get();
+        assertEquals("Name:Park&Lee", ((TextView) detail.findViewById(R.id.contents2_text_title_01)).getText().toString());
     }
 
     @Test

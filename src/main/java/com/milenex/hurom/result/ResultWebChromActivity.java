@@ -3,6 +3,7 @@ package com.milenex.hurom.result;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,13 +70,10 @@ public class ResultWebChromActivity extends Activity {
         String text = ResultState.scannedText;
         String qrContentType = (qrType == 3 || qrType == 7) ? QrContentType.detectQrType(text) : "";
         String g = CharTable.encode(this, latitude + "," + longitude);
-        if (g.equals(",")) {
-            g = "9@9,9@9";
-        }
-        String request = "code=" + text + "&code_type=" + qrType + "&qr_type=" + qrContentType
+        String request = "code=" + Uri.encode(text) + "&code_type=" + qrType + "&qr_type=" + qrContentType
                 + "&g=" + g + "&uniq=" + DeviceHelper.getInstance(this).getPhoneStateId()
                 + "&app_gubun=8&lang=" + getString(R.string.lang);
-        request = CharTable.encode(this, request.replaceAll("\\n", ""));
+        request = CharTable.encode(this, request);
         progressBar.setVisibility(View.VISIBLE);
         new HttpConnector(this, handler).checkAndSendReport(request);
     }
