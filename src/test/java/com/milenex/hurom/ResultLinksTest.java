@@ -139,6 +139,8 @@ public class ResultLinksTest {
         SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://bad.example/");
         client.onReceivedSslError(webView, handler, error);
         Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("SSL certificate\nverification is required.\n\nWould you like to go on?",
+                ((android.widget.TextView) popup.findViewById(R.id.ssl_text)).getText().toString());
         popup.findViewById(R.id.ssl_btn_ok).performClick();
         assertEquals("proceed", answer[0]);
         assertFalse(popup.isShowing());

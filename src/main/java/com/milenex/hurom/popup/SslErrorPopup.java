@@ -66,7 +66,7 @@ public class SslErrorPopup extends Dialog {
 		cancelButton = (Button) findViewById(R.id.ssl_btn_cance);
 		messageText = (TextView) findViewById(R.id.ssl_text);
 		error.getPrimaryError();
-		String message = "SSL certificate\\nverification is required.\\n\\nWould you like to go on?";
+		String message = "SSL certificate\nverification is required.\n\nWould you like to go on?";
 		setupButtons(message);
 
 		messageText.setBackgroundColor(Color.WHITE);
