@@ -111,6 +111,9 @@ public class HistoryScreensTest {
                 "Message|hello world|2026.12.16 09:00:06", "SMS|0101234|2026.12.16 09:00:05",
                 "Location|37.5 127.25|2026.12.16 09:00:04", "Email|kim@acme.example|2026.12.16 09:00:03",
                 "Phone|0101234|2026.12.16 09:00:02", "HiddenTag|HT42|2026.12.16 09:00:01"), rows(openHistory()));
+        ListView list = (ListView) openHistory().findViewById(R.id.listview);
+        TextView date = (TextView) list.getChildAt(0).findViewById(R.id.txt2);
+        assertTrue(date.getHeight() >= date.getLineHeight());
     }
 
     @Test
