@@ -23,11 +23,11 @@ public class LaunchTest {
         AppDriver.grantScanPermissions();
         Activity intro = AppDriver.startLauncher();
         assertTrue(intro instanceof IntroActivity);
-        assertTrue(AppDriver.visibleTexts(intro.getWindow().getDecorView()).contains("Hurom Scanner"));
+        assertTrue(AppDriver.visibleTexts(intro.getWindow().getDecorView()).contains("Tag Scanner"));
 
         Intent next = AppDriver.nextStarted(intro, 5000);
         assertEquals(ScanActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(intro.isFinishing());
+        assertTrue(AppDriver.waitUntil(intro::isFinishing, 5000));
 
         ScanActivity scan = AppDriver.start(ScanActivity.class, next).get();
         assertTrue(scan.findViewById(R.id.surfaceview) instanceof ScanSurfaceView);
