@@ -144,8 +144,9 @@ public class TagService {
     private static String field(String card, String key) {
         for (String part : card.split("[;\\n]")) {
             String p = part.startsWith("MECARD:") ? part.substring(7) : part;
-            if (p.startsWith(key + ":") && !p.substring(key.length() + 1).trim().isEmpty()) {
-                return p.substring(key.length() + 1).trim();
+            String value = p.startsWith(key + ":") ? p.substring(key.length() + 1).trim() : "";
+            if (!value.isEmpty()) {
+                return value;
             }
         }
         return " ";

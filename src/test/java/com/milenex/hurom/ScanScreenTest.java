@@ -74,9 +74,9 @@ public class ScanScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static int firstFrameColor(ImageView view) {
+    private static Bitmap firstFrame(ImageView view) {
         AnimationDrawable animation = (AnimationDrawable) view.getBackground();
-        return ((BitmapDrawable) animation.getFrame(0)).getBitmap().getPixel(0, 0);
+        return ((BitmapDrawable) animation.getFrame(0)).getBitmap();
     }
 
     @Test
@@ -209,15 +209,15 @@ public class ScanScreenTest {
     public void wideModeSwitchesAnimationAndTurnsTagIntoTypeSix() throws Exception {
         ScanActivity scan = scanning();
         ImageView animation = (ImageView) scan.findViewById(R.id.img_amin);
-        assertEquals(0xFF00C853, firstFrameColor(animation));
-        Bitmap frame = ((BitmapDrawable) ((AnimationDrawable) animation.getBackground()).getFrame(0)).getBitmap();
+        Bitmap frame = firstFrame(animation);
+        assertEquals(0xFF00C853, frame.getPixel(0, 0));
         assertEquals(0, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 
         scan.findViewById(R.id.btn_wide).performClick();
         assertTrue(scan.findViewById(R.id.btn_wide).isSelected());
         assertFalse(scan.findViewById(R.id.btn_wide).isEnabled());
         assertTrue(scan.findViewById(R.id.btn_normal).isEnabled());
-        assertEquals(0xFF2962FF, firstFrameColor(animation));
+        assertEquals(0xFF2962FF, firstFrame(animation).getPixel(0, 0));
 
         AppDriver.scanFrame(scan, (ScanSurfaceView) scan.findViewById(R.id.surfaceview), "srno=HT55");
         assertEquals(6, ResultState.scanType);
