@@ -37,19 +37,17 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Shared by every request method; each sets both at the start and nulls them in finally.
-	 */
-	private URL url = null;
-	private HttpURLConnection connection = null;
-
-	/**
 	 * URL request by HttpURLConnection with POST method.
 	 */
 	private boolean postRequest(final String url, final String postData){
 		boolean state = false;
+		// Each request keeps its own URL and connection, so requests on other threads can't
+		// disconnect or replace them.
+		URL requestUrl = null;
+		HttpURLConnection connection = null;
 		try {
-			this.url = new URL(url);
-			connection = (HttpURLConnection) this.url.openConnection();
+			requestUrl = new URL(url);
+			connection = (HttpURLConnection) requestUrl.openConnection();
 			if(connection != null){
 				try {
 					// Only connecting is bounded by DeviceConfig.timeoutMillis.
@@ -80,8 +78,8 @@ public class HttpConnector {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally{
-			if(this.url != null){
-				this.url = null;
+			if(requestUrl != null){
+				requestUrl = null;
 			}
 			if(connection != null){
 				connection.disconnect();
@@ -93,9 +91,11 @@ public class HttpConnector {
 
 	public boolean isReachable(String url){
 		boolean ret = false;
+		URL requestUrl = null;
+		HttpURLConnection connection = null;
 		try {
-			this.url = new URL(url);
-			connection = (HttpURLConnection) this.url.openConnection();
+			requestUrl = new URL(url);
+			connection = (HttpURLConnection) requestUrl.openConnection();
 			if(connection != null){
 				try {
 					connection.setConnectTimeout(DeviceConfig.timeoutMillis);
@@ -114,8 +114,8 @@ public class HttpConnector {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally{
-			if(this.url != null){
-				this.url = null;
+			if(requestUrl != null){
+				requestUrl = null;
 			}
 			if(connection != null){
 				connection.disconnect();
@@ -188,9 +188,11 @@ public class HttpConnector {
 	public String postForResponse(final String url, final String postData){
 		// Stays empty on a non-200 status or any exception.
 		String message = "";
+		URL requestUrl = null;
+		HttpURLConnection connection = null;
 		try {
-			this.url = new URL(url);
-			connection = (HttpURLConnection) this.url.openConnection();
+			requestUrl = new URL(url);
+			connection = (HttpURLConnection) requestUrl.openConnection();
 			if(connection != null){
 				try {
 					connection.setConnectTimeout(DeviceConfig.timeoutMillis);
@@ -230,8 +232,8 @@ public class HttpConnector {
 			e.printStackTrace();
 			Logger.log("POST_EXCEPTION2");
 		} finally{
-			if(this.url != null){
-				this.url = null;
+			if(requestUrl != null){
+				requestUrl = null;
 			}
 			if(connection != null){
 				connection.disconnect();

@@ -123,8 +123,8 @@ public class DeviceHelper {
 
     /**
      * Maps the default locale to a path code, e.g. "ja_JP" gives "jp", "en_US" gives "en",
-     * "zh_CN_#Hans" gives "cn", "zh_TW_#Hant" gives "tw". The script is checked before the
-     * country.
+     * "zh_CN_#Hans" and "zh_CN" give "cn", "zh_TW_#Hant" and "zh_TW" give "tw". The script is
+     * checked before the country.
      */
     public String getLanguageCode() {
         String languagePath = null;
@@ -145,9 +145,9 @@ public class DeviceHelper {
                     languagePath = "cn";
                 } else if (isChineseHant) {
                     languagePath = "tw";
-                } else if (tmp_languageCode.contains("cn")) {
+                } else if (tmp_languageCode.toLowerCase(Locale.US).contains("cn")) {
                     languagePath = "cn";
-                } else if (tmp_languageCode.contains("tw")) {
+                } else if (tmp_languageCode.toLowerCase(Locale.US).contains("tw")) {
                     languagePath = "tw";
                 } else {
                     languagePath = "zh";

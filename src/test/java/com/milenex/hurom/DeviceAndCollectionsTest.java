@@ -52,7 +52,8 @@ public class DeviceAndCollectionsTest {
         Locale before = Locale.getDefault();
         try {
             DeviceHelper device = DeviceHelper.getInstance(AppDriver.app());
-            String[][] cases = {{"ja-JP", "jp"}, {"en-US", "en"}, {"ko-KR", "ko"}, {"zh-Hans-CN", "cn"}, {"zh-Hant-TW", "tw"}, {"zh", "cn"}};
+            String[][] cases = {{"ja-JP", "jp"}, {"en-US", "en"}, {"ko-KR", "ko"}, {"zh-Hans-CN", "cn"}, {"zh-Hant-TW", "tw"}, {"zh", "cn"},
+                    {"zh-CN", "cn"}, {"zh-TW", "tw"}};
             for (String[] c : cases) {
                 Locale.setDefault(Locale.forLanguageTag(c[0]));
                 assertEquals(c[0], c[1], device.getLanguageCode());

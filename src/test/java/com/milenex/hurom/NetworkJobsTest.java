@@ -27,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.history.HistoryDbHelper;
+import app.network.HttpConnector;
 import app.history.model.HistoryItem;
 import app.util.CharTable;
 import app.util.DeviceHelper;
@@ -109,6 +113,36 @@ public class NetworkJobsTest {
         assertFalse(activity.serverSynced);
         assertTrue(AppDriver.prefs().getBoolean("save_db", false));
         assertEquals("HT42", firstRowContent(activity));
+    }
+
+    @Test
+    public void connectorKeepsEachThreadsRequestApart() throws Exception {
+        HttpConnector connector = new HttpConnector(AppDriver.app());
+        java.net.ServerSocket slow = new java.net.ServerSocket(0);
+        CountDownLatch received = new CountDownLatch(1), answer = new CountDownLatch(1);
+        new Thread(() -> {
+            try (java.net.Socket s = slow.accept()) {
+                StringBuilder request = new StringBuilder();
+                while (!request.toString().endsWith("uniq=U-7")) {
+                    request.append((char) s.getInputStream().read());
+                }
+                received.countDown();
+                answer.await();
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\nConnection: close\r\n\r\n[]\n".getBytes());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        String[] history = new String[1];
+        Thread sync = new Thread(() -> history[0] = connector.postForResponse("http://127.0.0.1:" + slow.getLocalPort()
+                + "/history.asp", "uniq=U-7"));
+        sync.start();
+        assertTrue(received.await(5, TimeUnit.SECONDS));
+        assertTrue(connector.isReachable(base + "/check_connectivity.html"));
+        answer.countDown();
+        sync.join(5000);
+        slow.close();
+        assertEquals("[]\n", history[0]);
     }
 
     private infoPopup infoPopupWithFix() {

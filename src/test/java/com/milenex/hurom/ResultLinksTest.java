@@ -123,7 +123,7 @@ public class ResultLinksTest {
     }
 
     @Test
-    public void sslErrorPopupProceedsOrCancels() {
+    public void sslErrorPopupCancelsTheLoadOnEitherButton() {
         final String[] answer = new String[1];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -139,12 +139,13 @@ public class ResultLinksTest {
         SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://bad.example/");
         client.onReceivedSslError(webView, handler, error);
         Dialog popup = ShadowDialog.getLatestDialog();
-        assertEquals("SSL certificate\nverification is required.\n\nWould you like to go on?",
+        assertEquals("SSL certificate\nverification failed.\n\nThe page can't be opened.",
                 ((android.widget.TextView) popup.findViewById(R.id.ssl_text)).getText().toString());
         popup.findViewById(R.id.ssl_btn_ok).performClick();
-        assertEquals("proceed", answer[0]);
+        assertEquals("cancel", answer[0]);
         assertFalse(popup.isShowing());
 
+        answer[0] = null;
         client.onReceivedSslError(webView, handler, error);
         ShadowDialog.getLatestDialog().findViewById(R.id.ssl_btn_cance).performClick();
         assertEquals("cancel", answer[0]);

@@ -36,6 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -225,6 +229,11 @@ public class ScanScreenTest {
 
     @Test
     public void togglesChangeStateAndRingAndVibrateAreStored() throws Exception {
+        AppDriver.grantScanPermissions();
+        ScanActivity opening = AppDriver.startScanFromLauncher();
+        opening.findViewById(R.id.btn_flash).performClick(); // before the camera is open
+        assertTrue(opening.findViewById(R.id.btn_flash).isSelected());
+
         ScanActivity scan = scanning();
         ScanSurfaceView surface = (ScanSurfaceView) scan.findViewById(R.id.surfaceview);
         scan.findViewById(R.id.btn_flash).performClick();
@@ -308,6 +317,46 @@ public class ScanScreenTest {
         scan.onBackPressed();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(scan.isFinishing());
+    }
+
+    /** Keeps the camera that the app opens, so a test can see whether it was released. */
+    @Implements(Camera.class)
+    public static class ShadowKeptCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            opened = ShadowCamera.open();
+            return opened;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowKeptCamera.class)
+    public void cameraIsReleasedWhenItsSetupFails() throws Exception {
+        AppDriver.grantScanPermissions();
+        ScanActivity scan = AppDriver.startScanFromLauncher();
+        ShadowCamera.clearCameraInfo(); // no back camera: its orientation can't be read
+        ScanSurfaceView surface = (ScanSurfaceView) scan.findViewById(R.id.surfaceview);
+        surface.surfaceCreated(surface.getHolder());
+        assertEquals(null, surface.camera);
+        assertTrue(shadowOf(ShadowKeptCamera.opened).isReleased());
+    }
+
+    @Test
+    public void exitCancelledWhileGpsSearchesStillStartsScanningOnTheFix() throws Exception {
+        AppDriver.grantScanPermissions();
+        AppDriver.agreeToLocationService();
+        AppDriver.gps(true, null);
+        ScanActivity scan = AppDriver.startScanFromLauncher();
+        ScanSurfaceView surface = AppDriver.surfaceReady(scan);
+        Dialog searching = latestDialog();
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.gps(true, AppDriver.fix(37.5, 127.25));
+        AppDriver.idleFor(600);
+        assertFalse(searching.isShowing());
+        assertTrue(shadowOf(surface.camera).hasRequestedAutoFocus());
     }
 
     @Test

@@ -37,9 +37,10 @@ public class SslErrorPopup extends Dialog {
 	}
 
 	public void setupButtons(String message) {
+		// A certificate that fails verification is never accepted: both buttons cancel the load.
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				handler.proceed();
+				handler.cancel();
 				dismiss();
 			}
 		});
@@ -66,7 +67,7 @@ public class SslErrorPopup extends Dialog {
 		cancelButton = (Button) findViewById(R.id.ssl_btn_cance);
 		messageText = (TextView) findViewById(R.id.ssl_text);
 		error.getPrimaryError();
-		String message = "SSL certificate\nverification is required.\n\nWould you like to go on?";
+		String message = "SSL certificate\nverification failed.\n\nThe page can't be opened.";
 		setupButtons(message);
 
 		messageText.setBackgroundColor(Color.WHITE);

@@ -289,8 +289,7 @@ public class ResultWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                    SslError error) {
-        // The load stays paused until the handler is told to proceed or cancel, which is left to
-        // the popup.
+        // The load stays paused until the popup cancels it.
         SslErrorPopup popupSslError =
                 new SslErrorPopup(handler, activity, error);
         popupSslError.show();

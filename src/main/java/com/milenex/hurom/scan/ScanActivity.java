@@ -368,9 +368,13 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		historyButton = (LinearLayout) findViewById(R.id.history_btn);
 
 		tipTextView = (TextView) findViewById(R.id.txt_scan_tip);
-		soundPlayer = new SoundPlayer();
-		soundPlayer.init(getBaseContext());
-		soundPlayer.loadSound(1, R.raw.dingdong);
+		// Each resume rebuilds the layout; the sound player is made and loaded only once.
+		if (soundPlayer == null)
+		{
+			soundPlayer = new SoundPlayer();
+			soundPlayer.init(getBaseContext());
+			soundPlayer.loadSound(1, R.raw.dingdong);
+		}
 
 		btnFlash = (ImageButton) findViewById(R.id.btn_flash);
 		btnRing = (ImageButton) findViewById(R.id.btn_ring);
@@ -818,9 +822,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				btnFlash.setSelected(!btnFlash.isSelected());
 				// The camera is locked before its parameters are changed and unlocked in finally,
 				// even when setting torch mode fails.
-				cameraView.camera.lock();
 				if (cameraView.camera != null)
 				{
+					cameraView.camera.lock();
 					Camera.Parameters p = cameraView.camera.getParameters();
 					try
 					{
@@ -881,13 +885,16 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 
 	/**
 	 * Returning true consumes the key, so the default back handling does not run for it. Autofocus
-	 * and location polling stop while the exit dialog is open.
+	 * and location polling stop while the exit dialog is open, and cancel starts again those that
+	 * were waiting.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			final boolean focusWaiting = autoFocusHandler.hasMessages(msgAutoFocus);
+			final boolean locationWaiting = messageHandler.hasMessages(msgLocationCheck);
 			autoFocusHandler.removeMessages(msgAutoFocus);
 			messageHandler.removeMessages(msgLocationCheck);
 			AlertDialog.Builder alertDialog;
@@ -927,6 +934,14 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				{
 					resultDialog.dismiss();
 					resultDialog = null;
+					if (focusWaiting)
+					{
+						scheduleAutoFocus();
+					}
+					if (locationWaiting && !messageHandler.hasMessages(msgLocationCheck))
+					{
+						messageHandler.sendEmptyMessage(msgLocationCheck);
+					}
 				}
 			});
 			resultDialog = alertDialog.create();
@@ -940,6 +955,8 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	@Override
 	public void onBackPressed()
 	{
+		final boolean focusWaiting = autoFocusHandler.hasMessages(msgAutoFocus);
+		final boolean locationWaiting = messageHandler.hasMessages(msgLocationCheck);
 		autoFocusHandler.removeMessages(msgAutoFocus);
 		messageHandler.removeMessages(msgLocationCheck);
 		AlertDialog.Builder alertDialog;
@@ -979,6 +996,14 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			{
 				resultDialog.dismiss();
 				resultDialog = null;
+				if (focusWaiting)
+				{
+					scheduleAutoFocus();
+				}
+				if (locationWaiting && !messageHandler.hasMessages(msgLocationCheck))
+				{
+					messageHandler.sendEmptyMessage(msgLocationCheck);
+				}
 			}
 		});
 		resultDialog = alertDialog.create();

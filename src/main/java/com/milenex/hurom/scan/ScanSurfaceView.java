@@ -57,7 +57,7 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (msg.what == 1) {
 					String text = (String) msg.obj;
 					Toast.makeText(ScanSurfaceView.this.context, text, Toast.LENGTH_SHORT).show();					
-					if (text.contains(ScanSurfaceView.this.context.getString(R.string.txt_please_check_camera))) {
+					if (text != null && text.contains(ScanSurfaceView.this.context.getString(R.string.txt_please_check_camera))) {
 						Message mmg = new Message();
 						mmg.what = 1;
 						mmg.obj = (String) text;
@@ -212,7 +212,7 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			if (Build.VERSION.SDK_INT <= 22) {
 				String text = e.getMessage();
 
-				if (text.contains("Fail to connect to camera service")) {
+				if (text != null && text.contains("Fail to connect to camera service")) {
 					text += ". Please check the camera permission!";
 				}
 				Message msg = new Message();
@@ -221,6 +221,10 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				handler.sendMessage(msg);
 			}
 			this.previewing = false;
+			// A camera that opened before the failure is released, so it isn't left locked.
+			if (this.camera != null) {
+				this.camera.release();
+			}
 			this.camera = null;
 		}
 	}
