@@ -107,7 +107,9 @@ public class HistoryScreensTest {
         store(3, "2026.12.16-09:00:06", "Rmsg:hello worldcode:cknb_pub;");
         store(3, "2026.12.16-09:00:07", CARD);
         store(3, "2026.12.16-09:00:08", NVCARD);
-        assertEquals(List.of("Contact|Lee|2026.12.16 09:00:08", "Contact|Kim|2026.12.16 09:00:07",
+        store(-1, "1765846800000", "vcard=Acme&&025678&&021234&&http://acme.example/?a=b&&kim@acme.example&&Seoul&&Kim&&hi&&0101234");
+        assertEquals(List.of("Contact|Kim|2025.12.16 10:00:00",
+                "Contact|Lee|2026.12.16 09:00:08", "Contact|Kim|2026.12.16 09:00:07",
                 "Message|hello world|2026.12.16 09:00:06", "SMS|0101234|2026.12.16 09:00:05",
                 "Location|37.5 127.25|2026.12.16 09:00:04", "Email|kim@acme.example|2026.12.16 09:00:03",
                 "Phone|0101234|2026.12.16 09:00:02", "HiddenTag|HT42|2026.12.16 09:00:01"), rows(openHistory()));
@@ -153,6 +155,26 @@ public class HistoryScreensTest {
     }
 
     @Test
+    public void rowsAfterAnUnsyncedServerRowStayHiddenUntilADeleteAndTapsFollowTheShownRows() {
+        store(3, "2026.12.16-09:00:01", "Rtel:T:111;code:cknb_pub;");
+        store(-1, "1765846800000", "");
+        for (int i = 2; i <= 4; i++) {
+            store(3, "2026.12.16-09:00:0" + i, "Rtel:T:" + i + i + i + ";code:cknb_pub;");
+        }
+        HistoryActivity activity = openHistory();
+        assertEquals(List.of("Phone|111|2026.12.16 09:00:01"), rows(activity));
+        assertEquals(View.GONE, activity.historyProgress.getVisibility());
+
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(AppDriver.historyRows().contains("3|Rtel:T:111;code:cknb_pub;"));
+        assertEquals("Phone|444|2026.12.16 09:00:04", rows(activity).get(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Rtel:T:444;code:cknb_pub;", shadowOf(activity).getNextStartedActivity().getStringExtra("g_contents"));
+    }
+
+    @Test
     public void tappingRowOpensItsDetailAndScreensAreTracked() throws Exception {
         store(3, "2026.12.16-09:00:01", "Rtel:T:0101234;code:cknb_pub;");
         HistoryActivity activity = openHistory();
@@ -189,6 +211,12 @@ public class HistoryScreensTest {
         assertEquals("hello", send.getStringExtra("sms_body"));
         HistoryDetailActivity message = detail(3, "Rmsg:hello worldcode:cknb_pub;");
         assertEquals("Message : hello world", text(message, R.id.contents2_text_title_01));
+        HistoryDetailActivity url = detail(2, "Rurl:http://t.example/page.html;code:cknb_pub;");
+        url.findViewById(R.id.bottom_btn_area_layout).performClick();
+        assertEquals(null, shadowOf(url).getNextStartedActivity());
+        HistoryDetailActivity tag = detail(2, "Rurl:http://t.example/tag.asp?srno=HT42;code:cknb_pub;");
+        tag.findViewById(R.id.bottom_btn_area_layout).performClick();
+        assertEquals(AdvertisePageActivity.class.getName(), shadowOf(tag).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -230,6 +258,10 @@ public class HistoryScreensTest {
         assertEquals(tag.getString(R.string.please_chek_network), shadowOf(offline).getMessage().toString());
         press(offline, AlertDialog.BUTTON_POSITIVE);
         assertTrue(tag.isFinishing());
+
+        HistoryDetailActivity link = detail(-1, "iqr=1&&http://t.example/tag.asp?srno=HT42&&37.5,127.25&&3&&Acme");
+        assertEquals("URL", text(link, R.id.type_text));
+        assertEquals(link.getString(R.string.txt_scan_address) + " 37.5,127.25", text(link, R.id.contents2_text_title_01));
 
         HistoryDetailActivity genuine = detail(-1, "iqr=0&&HT42&&37.5,127.25&&3&&Acme");
         assertFalse(genuine.findViewById(R.id.bottom_btn_area_layout).isClickable());

@@ -98,6 +98,28 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void syncedListShowsTypeOfLocalRowDrawnIntoAUrlRowsView() throws Exception {
+        historyToSync(base, "http://127.0.0.1:1");
+        AppDriver.postForAlert(base + "/mobile_result.asp", CharTable.encode(AppDriver.app(),
+                "code=srno=http://t.example/HT7&code_type=2&qr_type=&g=62@4,872@74&uniq=" + uniq() + "&app_gubun=8&lang=en"));
+        HistoryItem item = new HistoryItem();
+        item.codeType = -1;
+        item.image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        item.saveTime = service.records(java.net.URLDecoder.decode(uniq(), "UTF-8")).get(1).get("uniqtime");
+        item.saveContents = "";
+        HistoryDbHelper.insertRecord(HistoryDbHelper.getInstance(AppDriver.app()).getWritableDatabase(), item);
+        HistoryActivity activity = openHistoryAndSync();
+
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        View url = list.getAdapter().getView(0, null, list);
+        assertEquals("URL", ((TextView) url.findViewById(R.id.txt1)).getText().toString());
+        assertEquals(View.GONE, url.findViewById(R.id.txt3).getVisibility());
+        View local = list.getAdapter().getView(1, url, list);
+        assertEquals("HT42", ((TextView) local.findViewById(R.id.txt1)).getText().toString());
+        assertEquals(View.VISIBLE, local.findViewById(R.id.txt3).getVisibility());
+    }
+
+    @Test
     public void historySyncFallsBackToSecondService() throws Exception {
         historyToSync("http://127.0.0.1:1", base);
         HistoryActivity activity = openHistoryAndSync();

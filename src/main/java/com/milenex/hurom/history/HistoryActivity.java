@@ -114,70 +114,74 @@ public class HistoryActivity extends Activity {
                 e.getCause();
                 serverHistory = null;
             }
-            try {
-                if (serverHistory != null) {
-                    // NONE is 0 here and is only reused as a starting index. Records are paired by
-                    // saveTime equal to the server's time. The first equal server record wins.
-                    for (int i = NONE; i < historyList.size(); i++) {
-                        String matchStr = historyList.get(i).saveTime;
-                        int jj = NONE;
-                        for (jj = NONE; jj < serverHistory.size(); jj++) {
-                            String target = serverHistory.get(jj).gettime();
-                            if (matchStr.equals(target)) {
-                                break;
-                            }
-                        }
-                        // jj is -1 when no server record has the same time.
-                        if (jj == serverHistory.size()) jj = -1;
-                        if (historyList.get(i).codeType == -1 && jj == -1) {
-                            // Only the database row goes. The item stays in historyList, so later
-                            // indices in this loop still line up.
-                            deleteRecord(i);
-                        } else {
-                            syncRecord(i, jj);
-                        }
-                    }
-                }
-                // A null ret throws here and lands in the catch, which also leaves serverSynced
-                // false.
-                if (ret.equals("")) {
-                    serverSynced = false;
-                } else {
-                    pendingSync = new boolean[historyList.size()];
-                    int innerMatch;
-                    for (int i = NONE; i < historyList.size(); i++) {
-                        innerMatch = NONE;
-                        // innerMatch counts server records whose time differs from this item's. If
-                        // the server has 5 records and one matches, innerMatch is 4 == 5 - 1, so
-                        // pendingSync is false. With no match it is 5, so pendingSync is true.
-                        for (int j = NONE; j < serverHistory.size(); j++) {
+            // The list and the database are not changed by a delete while this runs: the delete
+            // dialogs wait for the same lock.
+            synchronized (HistoryActivity.this) {
+                try {
+                    if (serverHistory != null) {
+                        // NONE is 0 here and is only reused as a starting index. Records are paired by
+                        // saveTime equal to the server's time. The first equal server record wins.
+                        for (int i = NONE; i < historyList.size(); i++) {
                             String matchStr = historyList.get(i).saveTime;
-                            String target = serverHistory.get(j).gettime();
-                            if (matchStr.equals(target)) {
-                                matchCount++;
-                            } else {
-                                innerMatch++;
+                            int jj = NONE;
+                            for (jj = NONE; jj < serverHistory.size(); jj++) {
+                                String target = serverHistory.get(jj).gettime();
+                                if (matchStr.equals(target)) {
+                                    break;
+                                }
                             }
-                        }
-                        if (historyList.get(i).codeType == -1) {
-                            if (serverHistory.size() - 1 == innerMatch) {
-                                pendingSync[i] = false;
+                            // jj is -1 when no server record has the same time.
+                            if (jj == serverHistory.size()) jj = -1;
+                            if (historyList.get(i).codeType == -1 && jj == -1) {
+                                // Only the database row goes. The item stays in historyList, so later
+                                // indices in this loop still line up.
+                                deleteRecord(i);
                             } else {
-                                pendingSync[i] = true;
+                                syncRecord(i, jj);
                             }
-                        } else {
-                            // Non -1 items add to matchCount here on top of any per-record matches
-                            // above, so one item can count twice.
-                            matchCount++;
-                            pendingSync[i] = false;
                         }
                     }
-                    serverSynced = true;
+                    // A null ret throws here and lands in the catch, which also leaves serverSynced
+                    // false.
+                    if (ret.equals("")) {
+                        serverSynced = false;
+                    } else {
+                        pendingSync = new boolean[historyList.size()];
+                        int innerMatch;
+                        for (int i = NONE; i < historyList.size(); i++) {
+                            innerMatch = NONE;
+                            // innerMatch counts server records whose time differs from this item's. If
+                            // the server has 5 records and one matches, innerMatch is 4 == 5 - 1, so
+                            // pendingSync is false. With no match it is 5, so pendingSync is true.
+                            for (int j = NONE; j < serverHistory.size(); j++) {
+                                String matchStr = historyList.get(i).saveTime;
+                                String target = serverHistory.get(j).gettime();
+                                if (matchStr.equals(target)) {
+                                    matchCount++;
+                                } else {
+                                    innerMatch++;
+                                }
+                            }
+                            if (historyList.get(i).codeType == -1) {
+                                if (serverHistory.size() - 1 == innerMatch) {
+                                    pendingSync[i] = false;
+                                } else {
+                                    pendingSync[i] = true;
+                                }
+                            } else {
+                                // Non -1 items add to matchCount here on top of any per-record matches
+                                // above, so one item can count twice.
+                                matchCount++;
+                                pendingSync[i] = false;
+                            }
+                        }
+                        serverSynced = true;
+                    }
+                    result = ret;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    serverSynced = false;
                 }
-                result = ret;
-            } catch (Exception e) {
-                e.printStackTrace();
-                serverSynced = false;
             }
             return result;
         }
@@ -256,15 +260,18 @@ public class HistoryActivity extends Activity {
         builder.setPositiveButton(R.string.history_text_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // position is the list row as given, without the localOnlyCount offset that
-                // openDetail adds.
-                int id = historyList.get(position).id;
+                synchronized (HistoryActivity.this) {
+                    // position is the list row as shown; it is shifted by localOnlyCount as in
+                    // openDetail.
+                    int index = !serverSynced && !dataChanged ? position + localOnlyCount : position;
+                    int id = historyList.get(index).id;
 
-                SQLiteDatabase db = HistoryDbHelper.getInstance(HistoryActivity.this).getWritableDatabase();
-                HistoryDbHelper.deleteById(db, id);
-                db.close();
+                    SQLiteDatabase db = HistoryDbHelper.getInstance(HistoryActivity.this).getWritableDatabase();
+                    HistoryDbHelper.deleteById(db, id);
+                    db.close();
 
-                historyList.remove(position);
+                    historyList.remove(index);
+                }
 
                 adapter.notifyDataSetChanged();
 
@@ -287,14 +294,16 @@ public class HistoryActivity extends Activity {
     private DialogInterface.OnClickListener deleteAllConfirmListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SQLiteDatabase db = HistoryDbHelper.getInstance(HistoryActivity.this).getWritableDatabase();
-            // Clears the table first, then swaps in a fresh empty list and adapter so the view
-            // shows nothing.
-            HistoryDbHelper.resetTable(db, historyList);
-            db.close();
+            synchronized (HistoryActivity.this) {
+                SQLiteDatabase db = HistoryDbHelper.getInstance(HistoryActivity.this).getWritableDatabase();
+                // Clears the table first, then swaps in a fresh empty list and adapter so the view
+                // shows nothing.
+                HistoryDbHelper.resetTable(db, historyList);
+                db.close();
 
-            historyList = null;
-            historyList = new ArrayList<HistoryItem>();
+                historyList = null;
+                historyList = new ArrayList<HistoryItem>();
+            }
 
             adapter = null;
             adapter = new HistoryAdapter(HistoryActivity.this, R.layout.history_list_row1);
@@ -344,11 +353,11 @@ public class HistoryActivity extends Activity {
     }
 
     /**
-     * Before a successful sync, the tapped position is shifted by localOnlyCount. For example,
-     * with localOnlyCount 3, tapping row 0 opens historyList index 3.
+     * Before a successful sync, while the list is unchanged, the tapped position is shifted by
+     * localOnlyCount. For example, with localOnlyCount 3, tapping row 0 opens historyList index 3.
      */
     private void openDetail(int id) {
-        if (!serverSynced) {
+        if (!serverSynced && !dataChanged) {
             id += localOnlyCount;
         }
         byte[] image = Utils.compressToJpeg(historyList.get(id).image);

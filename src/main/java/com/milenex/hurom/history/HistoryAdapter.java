@@ -190,6 +190,8 @@ public class HistoryAdapter extends BaseAdapter {
 				}
 				// 로컬검색결과 보여주는부분
 				if (activity.historyList.get(position).codeType != -1) {
+					// A recycled URL row may have hidden the type label.
+					typeView.setVisibility(View.VISIBLE);
 					imageView.setImageBitmap((activity.historyList.get(position).image));
 
 					String startTime = activity.historyList.get(position).saveTime;
@@ -303,6 +305,8 @@ public class HistoryAdapter extends BaseAdapter {
 				} else {
 					// 서버 기록에 없는 항목이면 다음 동기화된 항목으로 건너뜀
 					if (serverIndex == -1) {
+						// rowCounter counts the rows skipped for this row only.
+						activity.rowCounter = 0;
 						activity.rowCounter++;
 						itemPosition = position + 1;
 						for (int i = itemPosition; i < activity.historyList
@@ -430,9 +434,9 @@ public class HistoryAdapter extends BaseAdapter {
 				typeView.setTextColor(Color.BLACK);
 				typeView.setVisibility(View.VISIBLE);
 
-				// Skips the local-only rows hidden by getCount, so that position 0 maps to index
-				// localOnlyCount.
-				itemPosition = position + activity.localOnlyCount;
+				// Skips the local-only rows that getCount hides while the list is unchanged, so that
+				// position 0 maps to index localOnlyCount. After a change every row is counted.
+				itemPosition = activity.dataChanged ? position : position + activity.localOnlyCount;
 				imageView.setImageBitmap((activity.historyList.get(itemPosition).image));
 
 				if (activity.historyList.get(itemPosition).codeType == -1) {
@@ -445,11 +449,11 @@ public class HistoryAdapter extends BaseAdapter {
 					try {
 						typeView.setTextColor(Color.BLACK);
 						String saveContents;
-						// saveContents has the form "type=field&&field...". Only the text between
-						// the first and second '=' is used. For example, "tel=0101234" gives type
-						// "tel" and field 0 "0101234".
+						// saveContents has the form "type=field&&field...". The type is the text
+						// before the first '=', and the fields may hold '=' themselves. For example,
+						// "tel=0101234" gives type "tel" and field 0 "0101234".
 						String data[] = (activity.historyList.get(itemPosition).saveContents)
-								.split("=");
+								.split("=", 2);
 						resultType = data[0];
 						saveContents = data[1];
 						String dataArray[] = saveContents.split("&&");
@@ -620,14 +624,14 @@ public class HistoryAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		// The progress indicator is hidden once the row at index 3 is drawn, or the last row if
-		// there are fewer than 4. The comparison uses the shifted itemPosition, not position.
-		if (activity.historyList.size() < 4) {
-			if (itemPosition == activity.historyList.size() - 1) {
+		// The progress indicator is hidden once the shown row at position 3 is drawn, or the last
+		// shown row if there are fewer than 4.
+		if (getCount() < 4) {
+			if (position == getCount() - 1) {
 				activity.historyProgress.setVisibility(View.GONE);
 			}
 		} else {
-			if (itemPosition == 3) {
+			if (position == 3) {
 				activity.historyProgress.setVisibility(View.GONE);
 			}
 		}

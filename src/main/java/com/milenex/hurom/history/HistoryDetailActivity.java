@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -155,7 +156,7 @@ public class HistoryDetailActivity extends Activity {
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, userFax);
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, userEmail);
-			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.POSTAL, userAddress);
 			intent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
 			// The photo travels as an extra DATA row with the Photo MIME type. imageBytes holds
@@ -178,7 +179,7 @@ public class HistoryDetailActivity extends Activity {
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, historyParts[1]);
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, historyParts[4]);
-			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.NOTES, historyParts[7]);
 		} else {
 			// This parses raw vCard text by splitting on ";" and expecting the first nine items in
@@ -203,7 +204,7 @@ public class HistoryDetailActivity extends Activity {
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, newItems[3]);
 			intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, newItems[5]);
-			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
 			intent.putExtra(ContactsContract.Intents.Insert.NOTES, newItems[8]);
 		}
 		startActivity(intent);
@@ -242,10 +243,10 @@ public class HistoryDetailActivity extends Activity {
 		String[] splitedResult;
 
 		// app codes are stored as "type=part&&part&&...", other codes as the raw scanned text
-		splitedResult=rawContents.split("=");
-		// For app codes this keeps only the type key before the first "=". Raw texts can contain
-		// "=" themselves (for example "srno="), so the raw branch below puts the whole rawContents
-		// back.
+		splitedResult=rawContents.split("=", 2);
+		// For app codes this keeps the type key before the first "=" and the parts after it, which
+		// may hold "=" themselves. Raw texts can contain "=" too (for example "srno="), so the raw
+		// branch below puts the whole rawContents back.
 		historyContents=splitedResult[0];
 		if(codeType==-1) {
 			// String.split drops trailing empty strings. A record ending in empty fields yields a
@@ -599,7 +600,7 @@ public class HistoryDetailActivity extends Activity {
 						if (hasJapanese == 0) {
 							jpBtnContainer.setVisibility(View.GONE);
 							if (hasChinese == 0) {
-								koBtnContainer.setGravity(RelativeLayout.ALIGN_PARENT_RIGHT);
+								koBtnContainer.setGravity(Gravity.RIGHT);
 							}
 						}
 					} catch (Exception e) {
@@ -1258,7 +1259,7 @@ public class HistoryDetailActivity extends Activity {
 			}
 		} else {
 			if(historyContents.contains("Rurl")) {
-				if(!historyContents.contains("srno=")) {
+				if(historyContents.contains("srno=")) {
 					String serailNo = null;
 					String[] split1 = historyContents.split("srno=");
 					split1 = split1[1].split(";code");
