@@ -95,18 +95,22 @@ public class ResultLinksTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
+        shadowOf(AppDriver.app()).checkActivities(true); // no store and no viewer on this device
+        client.onLoadResource(webView, "http://f.example/manual.pdf");
+        assertEquals(null, follow("market://details?id=x.y"));
     }
 
     @Test
     public void resultPagesLoadInWebViewAndQrDoReloadsResult() throws Exception {
-        for (String url : new String[]{base + "/otherQR.jsp?x=1", base + "/otherQR.do?y=2", base + "/mobile_result.asp?z=3"}) {
+        for (String url : new String[]{base + "/otherQR.jsp?x=100%", base + "/otherQR.do?y=2",
+                base + "/mobile_result.asp?code=a%26b%3D1%2B2"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         }
         ShadowPostingWebView.lastPostUrl = null;
-        assertTrue(client.shouldOverrideUrlLoading(webView, base + "/qr.do?code=1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, base + "/qr.do?code=1%262"));
         assertTrue(AppDriver.waitUntil(() -> ShadowPostingWebView.lastPostUrl != null, 5000));
-        assertEquals(base + "/qr.do?code=1", ShadowPostingWebView.lastPostUrl);
+        assertEquals(base + "/qr.do?code=1%262", ShadowPostingWebView.lastPostUrl);
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://plain.example/page.html"));
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -103,6 +104,16 @@ public class WebPageTest {
         byte[] jpeg = Base64.decode(url.substring(26, url.length() - 2).replace("\\n", ""), Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+
+        // before Android 13 the camera is the third permission asked
+        AdvertisePageActivity b = page(new Intent().putExtra("url", "http://a.example/"));
+        shadowOf(b).clearNextStartedActivities();
+        b.onRequestPermissionsResult(b.PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(null, shadowOf(b).getNextStartedActivity());
+        assertEquals(b.getString(R.string.denied), ShadowToast.getTextOfLatestToast());
+        assertTrue(b.isFinishing());
     }
 
     @Test
@@ -144,7 +155,20 @@ public class WebPageTest {
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("smsto:0101234", sms.getDataString());
         assertEquals("hello", sms.getStringExtra("sms_body"));
+        String[][] smsLinks = {{"smsto:0101234", "smsto:0101234", ""}, {"smsto:0101234:hello", "smsto:0101234", "hello"},
+                {"sms:0105555", "smsto:0105555", ""}, {"sms:0105555;hi there", "smsto:0105555", "hi there"}};
+        for (String[] link : smsLinks) {
+            assertTrue(client.shouldOverrideUrlLoading(webOf(a), link[0]));
+            Intent send = shadowOf(a).getNextStartedActivity();
+            assertEquals(link[1], send.getDataString());
+            assertEquals(link[2], send.getStringExtra("sms_body"));
+        }
         assertTrue(client.shouldOverrideUrlLoading(webOf(a), "http://a.example/doc.pdf"));
         assertEquals("http://a.example/doc.pdf", shadowOf(a).getNextStartedActivity().getDataString());
+
+        shadowOf(AppDriver.app()).checkActivities(true); // no viewer on this device
+        client.onLoadResource(webOf(a), "http://a.example/doc.pdf");
+        assertTrue(client.shouldOverrideUrlLoading(webOf(a), "http://a.example/doc.pdf"));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 }

@@ -251,9 +251,13 @@ public class ResultWebViewClient extends WebViewClient {
         // Any loaded resource ending in .pdf or .apk is also handed to an external viewer. The
         // page keeps loading.
         if ((lowerStr.endsWith(".pdf")) || (lowerStr.endsWith(".apk"))) {
-            Intent i = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(url));
-            this.activity.startActivity(i);
+            try {
+                Intent i = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url));
+                this.activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         super.onLoadResource(view, url);
@@ -299,13 +303,14 @@ public class ResultWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        // currentUrl holds the decoded form, where "+" turns into a space. If decoding throws, it
-        // keeps its previous value, which is null on the first call. The prefix checks below use
-        // the raw url; the routing further down uses currentUrl.
+        // currentUrl holds the decoded form, where "+" turns into a space. A url that can't be
+        // decoded, such as one with a "%" not followed by two hex digits, is routed as it is. The
+        // prefix checks below use the raw url; the routing further down matches on currentUrl.
         try {
             currentUrl = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
+            currentUrl = url;
         }
 
         // Each of these checks returns true, so the WebView never loads these URLs itself.
@@ -339,8 +344,12 @@ public class ResultWebViewClient extends WebViewClient {
         }
 
         if (url.startsWith("market://")) {
-            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(market);
+            try {
+                Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(market);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
@@ -404,25 +413,26 @@ public class ResultWebViewClient extends WebViewClient {
 
             return true;
         } else {
-            // Case-sensitive substring checks on the decoded URL, where the first match wins. The
+            // Case-sensitive substring checks on the decoded URL, where the first match wins. Pages
+            // are loaded from the url as the page gave it, so its encoded query stays encoded. The
             // "qr.do" branch goes through activity.loadResult rather than loading the URL
             // directly.
             if (currentUrl.indexOf("qr.do") != -1) {
                 isMobileResult = false;
-                activity.resultUrl = currentUrl;
+                activity.resultUrl = url;
                 activity.loadResult();
             } else if (this.currentUrl
                     .indexOf("otherQR.jsp") != -1) {
                 isMobileResult = false;
-                webView.loadUrl(currentUrl);
+                webView.loadUrl(url);
             } else if (this.currentUrl
                     .indexOf("otherQR.do") != -1) {
                 isMobileResult = false;
-                webView.loadUrl(currentUrl);
+                webView.loadUrl(url);
             } else if (this.currentUrl
                     .indexOf("mobile_result.asp") != -1) {
                 isMobileResult = true;
-                webView.loadUrl(currentUrl);
+                webView.loadUrl(url);
             } else if (this.currentUrl.startsWith("vcard:")) {
                 isMobileResult = false;
                 parseVcard(currentUrl);

@@ -128,7 +128,7 @@ public abstract class ReportWebActivity extends Activity {
     // Compares each size with the previous one and the current best against the wanted width and height.
     private Camera.Size findBestPictureSize(List<Camera.Size> cameraSizes, int ww, int wh) {
         Camera.Size previous = cameraSizes.get(0);
-        Camera.Size best = cameraSizes.get(1);
+        Camera.Size best = cameraSizes.get(Math.min(1, cameraSizes.size() - 1));
         for (Camera.Size candidate : cameraSizes) {
             int cw = Math.abs(candidate.width - ww);
             int ch = Math.abs(candidate.height - wh);
@@ -302,12 +302,13 @@ public abstract class ReportWebActivity extends Activity {
         return webView;
     }
 
-    public void loadUrl(String url) {
+    public void loadUrl(final String url) {
         this.url = url;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(ReportWebActivity.this.url);
+                // The url of this call, not the field, which a later call may already have changed.
+                webView.loadUrl(url);
             }
         });
     }
@@ -437,7 +438,12 @@ public abstract class ReportWebActivity extends Activity {
                                            int[] grantResults) {
 
         if (grantResults.length > 0 && requestCode == PERMISSION_REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Two permissions are asked from Android 13 on and three before it; each must be granted.
+            boolean granted = true;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 launchCamera();
             } else {
                 Toast toast = Toast.makeText(context, R.string.denied, Toast.LENGTH_SHORT);

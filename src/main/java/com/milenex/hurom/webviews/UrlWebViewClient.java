@@ -42,9 +42,13 @@ public class UrlWebViewClient extends WebViewClient {
 	public void onLoadResource(WebView view, String url) {
 		String pdf = url.toLowerCase(Locale.ENGLISH);
 		if (pdf.endsWith(".pdf") || pdf.endsWith(".apk")) {
-			Intent browser;
-			browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			this.context.startActivity(browser);
+			try {
+				Intent browser;
+				browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				this.context.startActivity(browser);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		super.onLoadResource(view, url);
@@ -139,8 +143,12 @@ public class UrlWebViewClient extends WebViewClient {
 			pdf.endsWith(".apk") ||
 			(url.contains(this.context.getString(R.string.download_url)))) {
 			
-			Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			this.context.startActivity(pdfIntent);
+			try {
+				Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				this.context.startActivity(pdfIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			
 			return true;
 		} else if (url.startsWith("tel:")) {
@@ -159,14 +167,18 @@ public class UrlWebViewClient extends WebViewClient {
 			}
 			return true;
 		} else if (url.startsWith("smsto:")) {
+			// smsto:NUMBER:BODY; a part with no colon after it runs to the end, and a link with
+			// only a number has an empty body.
 			int from = url.indexOf("smsto:") + 6;
 			int to = url.indexOf(":", from);
+			if (to == -1) to = url.length();
 			to = to + 1;
 			int start = to;
 			to = url.indexOf(":", to);
+			if (to == -1) to = url.length();
 			
 			String phone = url.substring(from, start - 1);	
-			String content = url.substring(start, to);
+			String content = url.substring(Math.min(start, to), to);
 			
 			Uri uri = Uri.parse("smsto:" + phone);
 			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -175,14 +187,17 @@ public class UrlWebViewClient extends WebViewClient {
 		    
 			return true;
 		} else if (url.startsWith("sms:")) {
+			// sms:NUMBER;BODY; read as smsto: above, with ';' as the separator.
 			int from = url.indexOf("sms:") + 4;
 			int to = url.indexOf(";", from);
+			if (to == -1) to = url.length();
 			to = to + 1;
 			int start = to;
 			to = url.indexOf(";", to);
+			if (to == -1) to = url.length();
 
 			String phone = url.substring(from, start - 1);	
-			String content = url.substring(start, to);
+			String content = url.substring(Math.min(start, to), to);
 			
 			Uri uri = Uri.parse("smsto:" + phone);
 			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
