@@ -41,13 +41,11 @@ public class HttpConnector {
 	 */
 	private boolean postRequest(final String url, final String postData){
 		boolean state = false;
-		// Each request keeps its own URL and connection, so requests on other threads can't
-		// disconnect or replace them.
-		URL requestUrl = null;
+		// Each request keeps its own connection, so requests on other threads can't disconnect or
+		// replace it.
 		HttpURLConnection connection = null;
 		try {
-			requestUrl = new URL(url);
-			connection = (HttpURLConnection) requestUrl.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if(connection != null){
 				try {
 					// Only connecting is bounded by DeviceConfig.timeoutMillis.
@@ -78,12 +76,8 @@ public class HttpConnector {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally{
-			if(requestUrl != null){
-				requestUrl = null;
-			}
 			if(connection != null){
 				connection.disconnect();
-				connection = null;
 			}
 		}
 		return state;
@@ -91,11 +85,9 @@ public class HttpConnector {
 
 	public boolean isReachable(String url){
 		boolean ret = false;
-		URL requestUrl = null;
 		HttpURLConnection connection = null;
 		try {
-			requestUrl = new URL(url);
-			connection = (HttpURLConnection) requestUrl.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if(connection != null){
 				try {
 					connection.setConnectTimeout(DeviceConfig.timeoutMillis);
@@ -114,12 +106,8 @@ public class HttpConnector {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally{
-			if(requestUrl != null){
-				requestUrl = null;
-			}
 			if(connection != null){
 				connection.disconnect();
-				connection = null;
 			}
 		}
 		return ret;
@@ -188,11 +176,9 @@ public class HttpConnector {
 	public String postForResponse(final String url, final String postData){
 		// Stays empty on a non-200 status or any exception.
 		String message = "";
-		URL requestUrl = null;
 		HttpURLConnection connection = null;
 		try {
-			requestUrl = new URL(url);
-			connection = (HttpURLConnection) requestUrl.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if(connection != null){
 				try {
 					connection.setConnectTimeout(DeviceConfig.timeoutMillis);
@@ -232,12 +218,8 @@ public class HttpConnector {
 			e.printStackTrace();
 			Logger.log("POST_EXCEPTION2");
 		} finally{
-			if(requestUrl != null){
-				requestUrl = null;
-			}
 			if(connection != null){
 				connection.disconnect();
-				connection = null;
 			}
 		}
 		return message;
