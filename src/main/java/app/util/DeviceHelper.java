@@ -183,8 +183,8 @@ public class DeviceHelper {
         AlertDialog.Builder builder;
         // If Android 4.0 and above, use a device default theme for AlertDialog
         // Else use default theme
-        if (Build.VERSION.SDK_INT >= 14) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);

@@ -1137,8 +1137,8 @@ public class HistoryDetailActivity extends Activity {
 	 */
 	private void showSaveDialog() {
 		AlertDialog.Builder builder;
-		if(Build.VERSION.SDK_INT >=14){
-			if(Build.VERSION.SDK_INT >=23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 			} else{
 				builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -1225,8 +1225,8 @@ public class HistoryDetailActivity extends Activity {
 
 					if (!isMobileAvailable && !isWifiAvailable){
 						AlertDialog.Builder builder;
-						if(Build.VERSION.SDK_INT >=14){
-							if(Build.VERSION.SDK_INT >=23){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 								builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 							} else{
 								builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);

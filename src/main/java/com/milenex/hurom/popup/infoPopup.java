@@ -91,7 +91,7 @@ public class infoPopup extends Activity {
 	private void showNetworkError() {
 		
 		AlertDialog.Builder builder = null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// android 6.0 버전 이상일 때
 			builder = new AlertDialog.Builder(infoPopup.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		} else {
@@ -153,7 +153,7 @@ public class infoPopup extends Activity {
 				switch (msg.what) {
 					
 					// connectivityUrlResponse
-					case 2: 
+					case msgConnectivityResponse:
 					{						
 						String str = (String) msg.obj;
 						String[] buf = str.split("&&");
@@ -163,7 +163,7 @@ public class infoPopup extends Activity {
                         openAdvertisePage(server_gubun, currUrl);
 					}
 					break;
-					case 3: 
+					case msgNetworkError:
 					{
 						showNetworkError();
 					}

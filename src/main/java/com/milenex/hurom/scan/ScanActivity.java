@@ -237,7 +237,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				if (gpsDialog == null)
 				{
 					Logger.log("startLocationUpdates2 : m_gpsPopup != null");
-					gpsDialog = new GpsStatusPopup(ScanActivity.this, 3);
+					gpsDialog = new GpsStatusPopup(ScanActivity.this, GpsStatusPopup.MODE_GPS_LOAD);
 					try
 					{
 						if (!gpsDialog.isShowing())
@@ -255,7 +255,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				}
 				// Updates are requested only when fine location is granted. Without it, only the
 				// log line runs and no timer-cancelling location arrives.
-				if (android.os.Build.VERSION.SDK_INT >= 23)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 				{
 					if (ContextCompat.checkSelfPermission(ScanActivity.this,
 							Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -388,7 +388,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		btnFlash.setOnClickListener(toggleClickListener);
 		btnRing.setOnClickListener(toggleClickListener);
 		btnVib.setOnClickListener(toggleClickListener);
-		cameraView.setBackgroundColor(0);
+		cameraView.setBackgroundColor(Color.TRANSPARENT);
 		restoreToggleStates();
 	}
 
@@ -501,7 +501,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		Window window = getWindow();
 		window.setContentView(R.layout.camera);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.scan_activity1, null);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
@@ -512,7 +512,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	private void showCameraErrorDialog()
 	{
 		AlertDialog.Builder alertDialog;
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 		{
 			alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		}
@@ -577,7 +577,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			permissionButton = (Button) findViewById(R.id.btn_hiddentag_perm_check);
 			permissionButton.setOnClickListener(new View.OnClickListener()
 			{
-				@TargetApi(23)
+				@TargetApi(Build.VERSION_CODES.M)
 				@Override
 				public void onClick(View view)
 				{
@@ -585,11 +585,10 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 							|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 							|| checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 					{
-						// Uses the same request code as permissionRequestCode, so the answer is
-						// handled by onRequestPermissionsResult.
+						// The answer is handled by onRequestPermissionsResult.
 						requestPermissions(new String[] { Manifest.permission.CAMERA,
 								Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE },
-								123456);
+								permissionRequestCode);
 					}
 					dismiss();
 				}
@@ -767,9 +766,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			else if (view.getId() == R.id.back_btn)
 			{
 				AlertDialog.Builder alertDialog;
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						alertDialog = new AlertDialog.Builder(context,
 								android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -898,9 +897,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			autoFocusHandler.removeMessages(msgAutoFocus);
 			messageHandler.removeMessages(msgLocationCheck);
 			AlertDialog.Builder alertDialog;
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					alertDialog = new AlertDialog.Builder(context,
 							android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -960,9 +959,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		autoFocusHandler.removeMessages(msgAutoFocus);
 		messageHandler.removeMessages(msgLocationCheck);
 		AlertDialog.Builder alertDialog;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				alertDialog = new AlertDialog.Builder(context,
 						android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1103,7 +1102,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 									}
 									gpsDialog = null;
 								}
-								gpsDialog = new GpsStatusPopup(ScanActivity.this, agreementListener, 1);
+								gpsDialog = new GpsStatusPopup(ScanActivity.this, agreementListener, GpsStatusPopup.MODE_ELECTRIC);
 								if (!locationHelper.isGpsEnabled())
 								{
 									gpsDialog.show();
@@ -1164,9 +1163,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 								}
 								gpsDialog = null;
 								AlertDialog.Builder alertDialog;
-								if (Build.VERSION.SDK_INT >= 14)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 								{
-									if (Build.VERSION.SDK_INT >= 23)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 									{
 										alertDialog = new AlertDialog.Builder(context,
 												android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1201,13 +1200,13 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 								{
 									if (!gpsDialog.isShowing())
 									{
-										gpsDialog = new GpsStatusPopup(ScanActivity.this, 3);
+										gpsDialog = new GpsStatusPopup(ScanActivity.this, GpsStatusPopup.MODE_GPS_LOAD);
 										gpsDialog.show();
 									}
 								}
 								else
 								{
-									gpsDialog = new GpsStatusPopup(ScanActivity.this, 3);
+									gpsDialog = new GpsStatusPopup(ScanActivity.this, GpsStatusPopup.MODE_GPS_LOAD);
 									gpsDialog.show();
 								}
 								messageHandler.sendEmptyMessageDelayed(msgLocationCheck, popupDelayMs);
@@ -1222,13 +1221,13 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 							{
 								if (!gpsDialog.isShowing())
 								{
-									gpsDialog = new GpsStatusPopup(ScanActivity.this, gpsPopupListener, 2);
+									gpsDialog = new GpsStatusPopup(ScanActivity.this, gpsPopupListener, GpsStatusPopup.MODE_GPS_FIND);
 									gpsDialog.show();
 								}
 							}
 							else
 							{
-								gpsDialog = new GpsStatusPopup(ScanActivity.this, gpsPopupListener, 2);
+								gpsDialog = new GpsStatusPopup(ScanActivity.this, gpsPopupListener, GpsStatusPopup.MODE_GPS_FIND);
 								gpsDialog.show();
 							}
 							messageHandler.sendEmptyMessageDelayed(msgLocationCheck, scanTimeoutMs);
@@ -1248,7 +1247,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 							gpsDialog = null;
 						}
 						AlertDialog.Builder alertDialog;
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							alertDialog = new AlertDialog.Builder(context,
 									android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -2188,8 +2187,8 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		{
 			Logger.log("requestCode : " + requestCode);
 			Logger.log("resultCode : " + resultCode);
-			// Result 0 is RESULT_CANCELED, meaning the location settings dialog was declined.
-			if (requestCode == requestCodeResolve && resultCode == 0)
+			// RESULT_CANCELED means the location settings dialog was declined.
+			if (requestCode == requestCodeResolve && resultCode == RESULT_CANCELED)
 			{
 				finish();
 				Logger.log("finish14");

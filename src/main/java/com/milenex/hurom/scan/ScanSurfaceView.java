@@ -209,7 +209,7 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			if (Build.VERSION.SDK_INT <= 22) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				String text = e.getMessage();
 
 				if (text != null && text.contains("Fail to connect to camera service")) {

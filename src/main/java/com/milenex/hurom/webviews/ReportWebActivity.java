@@ -249,7 +249,7 @@ public abstract class ReportWebActivity extends Activity {
     }
 
     public void requestPermissionsAndCapture() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13 이상
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 권한 체크 후 권한이 없을 때
@@ -270,7 +270,7 @@ public abstract class ReportWebActivity extends Activity {
             }
         }
 
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             // Android 12 이하
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 권한 체크 후 권한이 없을 때
@@ -325,7 +325,7 @@ public abstract class ReportWebActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             Logger.log("onActivityResult filePath : " + filePath);
             // 카메라 사진 처리
