@@ -14,8 +14,8 @@ public class DeviceConfig {
     public static int sendCount = 0;
     public static int hitCount = 0;
     public static int failCount = 0;
-    public static int errorCount;
-    public static int retryCount;
+    public static int layoutHeight;
+    public static int layoutWidth;
 
     /**
      * 20000 ms is 20 seconds.

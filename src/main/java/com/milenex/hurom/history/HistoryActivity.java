@@ -104,11 +104,11 @@ public class HistoryActivity extends Activity {
             }
             try {
                 Gson gson = new Gson();
-                Type founding = new TypeToken<List<History>>() {
+                Type listType = new TypeToken<List<History>>() {
                 }.getType();
                 // Gson gives null for an empty body and throws on malformed JSON. Both paths leave
                 // serverHistory null, which skips the matching pass below.
-                serverHistory = gson.fromJson(ret, founding);
+                serverHistory = gson.fromJson(ret, listType);
             } catch (Exception e) {
                 e.printStackTrace();
                 e.getCause();
@@ -119,25 +119,25 @@ public class HistoryActivity extends Activity {
             synchronized (HistoryActivity.this) {
                 try {
                     if (serverHistory != null) {
-                        // NONE is 0 here and is only reused as a starting index. Records are paired by
-                        // saveTime equal to the server's time. The first equal server record wins.
-                        for (int i = NONE; i < historyList.size(); i++) {
+                        // Records are paired by saveTime equal to the server's time. The first equal
+                        // server record wins.
+                        for (int i = 0; i < historyList.size(); i++) {
                             String matchStr = historyList.get(i).saveTime;
-                            int jj = NONE;
-                            for (jj = NONE; jj < serverHistory.size(); jj++) {
-                                String target = serverHistory.get(jj).gettime();
+                            int serverIndex = 0;
+                            for (serverIndex = 0; serverIndex < serverHistory.size(); serverIndex++) {
+                                String target = serverHistory.get(serverIndex).gettime();
                                 if (matchStr.equals(target)) {
                                     break;
                                 }
                             }
-                            // jj is -1 when no server record has the same time.
-                            if (jj == serverHistory.size()) jj = -1;
-                            if (historyList.get(i).codeType == -1 && jj == -1) {
+                            // serverIndex is -1 when no server record has the same time.
+                            if (serverIndex == serverHistory.size()) serverIndex = -1;
+                            if (historyList.get(i).codeType == -1 && serverIndex == -1) {
                                 // Only the database row goes. The item stays in historyList, so later
                                 // indices in this loop still line up.
                                 deleteRecord(i);
                             } else {
-                                syncRecord(i, jj);
+                                syncRecord(i, serverIndex);
                             }
                         }
                     }
@@ -148,12 +148,12 @@ public class HistoryActivity extends Activity {
                     } else {
                         pendingSync = new boolean[historyList.size()];
                         int innerMatch;
-                        for (int i = NONE; i < historyList.size(); i++) {
-                            innerMatch = NONE;
+                        for (int i = 0; i < historyList.size(); i++) {
+                            innerMatch = 0;
                             // innerMatch counts server records whose time differs from this item's. If
                             // the server has 5 records and one matches, innerMatch is 4 == 5 - 1, so
                             // pendingSync is false. With no match it is 5, so pendingSync is true.
-                            for (int j = NONE; j < serverHistory.size(); j++) {
+                            for (int j = 0; j < serverHistory.size(); j++) {
                                 String matchStr = historyList.get(i).saveTime;
                                 String target = serverHistory.get(j).gettime();
                                 if (matchStr.equals(target)) {
@@ -341,14 +341,11 @@ public class HistoryActivity extends Activity {
     };
 
     /**
-     * id is a position in historyList. The row removed is the one holding that item's database id.
+     * The row removed is the one holding the database id of the item at this historyList position.
      */
-    private void deleteRecord(int id) {
-        HistoryItem item = new HistoryItem();
-
+    private void deleteRecord(int position) {
         SQLiteDatabase db = HistoryDbHelper.getInstance(context).getWritableDatabase();
-        item.id = historyList.get(id).id;
-        HistoryDbHelper.deleteById(db, item.id);
+        HistoryDbHelper.deleteById(db, historyList.get(position).id);
         db.close();
     }
 
@@ -356,73 +353,73 @@ public class HistoryActivity extends Activity {
      * Before a successful sync, while the list is unchanged, the tapped position is shifted by
      * localOnlyCount. For example, with localOnlyCount 3, tapping row 0 opens historyList index 3.
      */
-    private void openDetail(int id) {
+    private void openDetail(int position) {
         if (!serverSynced && !dataChanged) {
-            id += localOnlyCount;
+            position += localOnlyCount;
         }
-        byte[] image = Utils.compressToJpeg(historyList.get(id).image);
+        byte[] image = Utils.compressToJpeg(historyList.get(position).image);
         Intent intent = new Intent(HistoryActivity.this, HistoryDetailActivity.class);
         intent.putExtra("g_image", image);
-        intent.putExtra("g_uniqtime", historyList.get(id).saveTime);
-        intent.putExtra("g_contents", historyList.get(id).saveContents);
-        intent.putExtra("g_codetype", historyList.get(id).codeType);
+        intent.putExtra("g_uniqtime", historyList.get(position).saveTime);
+        intent.putExtra("g_contents", historyList.get(position).saveContents);
+        intent.putExtra("g_codetype", historyList.get(position).codeType);
 
         startActivity(intent);
     }
 
     /**
      * matchNum -1 writes the item's current contents back unchanged. Otherwise contents are
-     * rebuilt from the server record by wmpotion code "1" to "7", as a prefix plus fields joined
+     * rebuilt from the server record by wmoption code "1" to "7", as a prefix plus fields joined
      * with "&&".
      */
-    private void syncRecord(int id, int matchNum) {
+    private void syncRecord(int position, int matchNum) {
         int dbSize = historyList.size();
         HistoryItem updateItem = new HistoryItem();
 
         if (matchNum == -1) {
-            updateItem.saveContents = historyList.get(id).saveContents;
+            updateItem.saveContents = historyList.get(position).saveContents;
         } else {
-            String potion = serverHistory.get(matchNum).getwmpotion();
+            String wmoption = serverHistory.get(matchNum).getwmoption();
 
-            if (potion.equals("1")) {
+            if (wmoption.equals("1")) {
                 updateItem.saveContents = "iqr=" + serverHistory.get(matchNum).getcondition() + "&&"
                         + serverHistory.get(matchNum).getdata() + "&&"
                         + serverHistory.get(matchNum).getaddress_a() + "&&" + serverHistory.get(matchNum).getscancnt() + "&&"
                         + serverHistory.get(matchNum).getcustomer();
-            } else if (potion.equals("2")) {
+            } else if (wmoption.equals("2")) {
                 updateItem.saveContents = "vcard=" + serverHistory.get(matchNum).getoffice() + "&&" + serverHistory.get(matchNum).getfax() + "&&"
                         + serverHistory.get(matchNum).gettel() + "&&" + serverHistory.get(matchNum).geturl() + "&&"
                         + serverHistory.get(matchNum).getemail() + "&&" + serverHistory.get(matchNum).getaddress() + "&&"
                         + serverHistory.get(matchNum).getname() + "&&" + serverHistory.get(matchNum).getnote() + "&&"
                         + serverHistory.get(matchNum).getmobile();
-            } else if (potion.equals("3")) {
+            } else if (wmoption.equals("3")) {
                 updateItem.saveContents = "email=" + serverHistory.get(matchNum).getdata() + "&&";
-            } else if (potion.equals("4")) {
+            } else if (wmoption.equals("4")) {
                 updateItem.saveContents = "gps=" + serverHistory.get(matchNum).getlat() + "&&" + serverHistory.get(matchNum).getlon();
-            } else if (potion.equals("5")) {
+            } else if (wmoption.equals("5")) {
                 updateItem.saveContents = "tel=" + serverHistory.get(matchNum).getdata() + "&&";
-            } else if (potion.equals("6")) {
+            } else if (wmoption.equals("6")) {
                 updateItem.saveContents = "sms=" + serverHistory.get(matchNum).gettel() + "&&"
                         + serverHistory.get(matchNum).getcontent();
-            } else if (potion.equals("7")) {
+            } else if (wmoption.equals("7")) {
                 updateItem.saveContents = "message=" + serverHistory.get(matchNum).getdata() + "&&";
             }
             // Server-built contents replace the in-memory text only when it is empty. The database
             // row gets them either way.
-            if (historyList.get(id).saveContents.equals("")) {
-                historyList.get(id).saveContents = updateItem.saveContents;
+            if (historyList.get(position).saveContents.equals("")) {
+                historyList.get(position).saveContents = updateItem.saveContents;
             }
         }
 
         SQLiteDatabase db = HistoryDbHelper.getInstance(context).getWritableDatabase();
-        updateItem.id = historyList.get(id).id;
+        updateItem.id = historyList.get(position).id;
         HistoryDbHelper.updateContents(db, updateItem, updateItem.saveContents, updateItem.id);
         db.close();
 
         // Once the last list position has been synced, save_db is cleared, so later launches skip
         // SyncTask. If the last item was deleted instead, this is never reached and the flag stays
         // set.
-        if (id + 1 == dbSize) {
+        if (position + 1 == dbSize) {
             saveToDb = false;
             PreferenceUtils.putBooleanPref(context, "save_db", false);
         }

@@ -357,10 +357,10 @@ public class HistoryAdapter extends BaseAdapter {
 									.get(serverIndex).gettime()))));
 
 					resultType = activity.serverHistory.get(serverIndex)
-							.getwmpotion();
+							.getwmoption();
 					typeView.setTextColor(Color.BLACK);
 
-					// The wmpotion codes are 1 iqr, 2 vcard, 3 email, 4 gps, 5 tel, 6 and 7 sms.
+					// The wmoption codes are 1 iqr, 2 vcard, 3 email, 4 gps, 5 tel, 6 and 7 sms.
 					// Code 6 shows the phone number, while 7 shows the data text.
 					if (resultType.equals("1")) {
 						contentView

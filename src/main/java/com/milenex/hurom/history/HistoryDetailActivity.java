@@ -191,10 +191,10 @@ public class HistoryDetailActivity extends Activity {
 			String[] items=orgHisCon.split(";");
 			String[] toFind={"N:", "O:", "T:", "F:", "H:", "M:", "A:", "U:", "NOTE:"};
 			String[] newItems=new String[9];
-			for(int _i = 0; _i < 9; _i ++) {
-				String item=items[_i];
-				String foundStr=toFind[_i];
-				newItems[_i]=item.split(foundStr)[1];
+			for(int i = 0; i < 9; i ++) {
+				String item=items[i];
+				String foundStr=toFind[i];
+				newItems[i]=item.split(foundStr)[1];
 			}
 			intent.putExtra(ContactsContract.Intents.Insert.NAME, newItems[0]);
 			intent.putExtra(ContactsContract.Intents.Insert.PHONE, newItems[4]);
@@ -222,7 +222,7 @@ public class HistoryDetailActivity extends Activity {
 			Long timeValue=Long.parseLong(uniqueTime);
 			Date timeDate=new Date(timeValue);
 			formattedTime=dateFormat.format(timeDate);
-		} catch (Exception _e) {
+		} catch (Exception e) {
 			String orgTime=uniqueTime;
 			// This parser has no zone set, so the text is read in the device's default time zone
 			// before being formatted in Asia/Seoul.
@@ -230,8 +230,8 @@ public class HistoryDetailActivity extends Activity {
 			Date timeDate=null;
 			try {
 				timeDate=dt.parse(orgTime);
-			} catch (Exception _e2) {
-				_e2.printStackTrace();
+			} catch (Exception e2) {
+				e2.printStackTrace();
 			}
 			Long timeValue=timeDate.getTime();
 			timeDate=new Date(timeValue);
@@ -367,43 +367,43 @@ public class HistoryDetailActivity extends Activity {
 	 * stays non-clickable, 1 and 2 are red and clickable, and 3 hides the button.
 	 */
 	private void showIqr() {
-		String asAgi=null, asAcg=null, serailNo=null, option=null;
-		int tempIag=0;
+		String eventMessage=null, scanCountText=null, serialNo=null, option=null;
+		int scanCount=0;
 		mainScrollView.setVisibility(View.GONE);
 		detailScrollView.setVisibility(View.VISIBLE);
 		String[] split1 = null;
 		if(codeType!=-1) {
 			split1=historyContents.split("srno=");
 			split1=split1[1].split(";code");
-			serailNo=split1[0];
+			serialNo=split1[0];
 			typeText.setText("TagCheck");
 			detailContainer1.setVisibility(View.VISIBLE);
-			detailTitle1.setText(getString(R.string.txt_serial) + " " + serailNo);
+			detailTitle1.setText(getString(R.string.txt_serial) + " " + serialNo);
 		} else {
 			bottomBtnLayout.setVisibility(View.VISIBLE);
 			if (historyParts[0].equals("0")) {
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_green);
 				option = getString(R.string.txt_genuine);
-				asAgi = getString(R.string.txt_genuine_message);
+				eventMessage = getString(R.string.txt_genuine_message);
 				typeText.setTextColor(Color.parseColor("#00a500"));
 			} else if (historyParts[0].equals("1")) {
 				bottomBtnLayout.setClickable(true);
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_red);
 				option = getString(R.string.txt_warning);
-				asAgi = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
+				eventMessage = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
 				typeText.setTextColor(Color.RED);
 			} else if (historyParts[0].equals("2")) {
 				bottomBtnLayout.setClickable(true);
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_red);
 				option = getString(R.string.txt_imitation);
-				asAgi = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
+				eventMessage = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
 				typeText.setTextColor(Color.RED);
 			} else if (historyParts[0].equals("3")) {
 				bottomBtnLayout.setVisibility(View.GONE);
 				option = "TagCheck";
 			}
 			typeText.setText(option);
-			eventText2.setText(asAgi);
+			eventText2.setText(eventMessage);
 			detailContainer1.setVisibility(View.VISIBLE);
 			detailTitle1.setText(getString(R.string.txt_serial) + " " + historyParts[1]);
 			detailContainer2.setVisibility(View.VISIBLE);
@@ -411,15 +411,15 @@ public class HistoryDetailActivity extends Activity {
 			// parseInt throws NumberFormatException on a non-numeric count. Counts above 10 show
 			// the max-count text instead, so "11" shows the max text and "3" shows "3" followed by
 			// the scan-count suffix.
-			tempIag = Integer.parseInt(historyParts[3]);
-			if (tempIag > 10) {
-				asAcg = getString(R.string.txt_max_scan_count);
+			scanCount = Integer.parseInt(historyParts[3]);
+			if (scanCount > 10) {
+				scanCountText = getString(R.string.txt_max_scan_count);
 			} else {
-				asAcg = historyParts[3] + getString(R.string.txt_scan_count);
+				scanCountText = historyParts[3] + getString(R.string.txt_scan_count);
 			}
-			contentsText3.setText(asAcg);
+			contentsText3.setText(scanCountText);
 			detailContainer3.setVisibility(View.VISIBLE);
-			detailTitle3.setText(getString(R.string.txt_accumulate_scan_count) + " " + asAcg);
+			detailTitle3.setText(getString(R.string.txt_accumulate_scan_count) + " " + scanCountText);
 		}
 	}
 
@@ -510,8 +510,8 @@ public class HistoryDetailActivity extends Activity {
 	 * tested for "http", is not displayed here.
 	 */
 	private void showUrl() {
-		String asAgi = null, asAcg = null, option = "URL";
-		int tempIag = 0;
+		String eventMessage = null, scanCountText = null, option = "URL";
+		int scanCount = 0;
 		bottomBtnLayout.setVisibility(View.VISIBLE);
 		mainScrollView.setVisibility(View.GONE);
 		detailScrollView.setVisibility(View.VISIBLE);
@@ -521,32 +521,32 @@ public class HistoryDetailActivity extends Activity {
 		} else {
 			if (historyParts[0].equals("0")) {
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_green);
-				asAgi = getString(R.string.txt_genuine_message);
+				eventMessage = getString(R.string.txt_genuine_message);
 			} else if (historyParts[0].equals("1")) {
 				bottomBtnLayout.setClickable(true);
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_red);
-				asAgi = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
+				eventMessage = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
 			} else if (historyParts[0].equals("2")) {
 				bottomBtnLayout.setClickable(true);
 				bottomBtnLayout.setBackgroundResource(R.drawable.click_background_red);
-				asAgi = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
+				eventMessage = getString(R.string.txt_imitation_message) + " " + getString(R.string.txt_report);
 			} else if (historyParts[0].equals("3")) {
 				bottomBtnLayout.setClickable(true);
 				bottomBtnLayout.setVisibility(View.GONE);
 				option = "TagCheck";
 			}
 			typeText.setText(option);
-			eventText2.setText(asAgi);
+			eventText2.setText(eventMessage);
 			detailContainer1.setVisibility(View.VISIBLE);
 			detailTitle1.setText(getString(R.string.txt_scan_address) + " " + historyParts[2]);
 			detailContainer2.setVisibility(View.VISIBLE);
-			tempIag = Integer.parseInt(historyParts[3]);
-			if (tempIag > 10) {
-				asAcg = getString(R.string.txt_max_scan_count);
+			scanCount = Integer.parseInt(historyParts[3]);
+			if (scanCount > 10) {
+				scanCountText = getString(R.string.txt_max_scan_count);
 			} else {
-				asAcg = historyParts[3] + getString(R.string.txt_scan_count);
+				scanCountText = historyParts[3] + getString(R.string.txt_scan_count);
 			}
-			detailTitle2.setText(getString(R.string.txt_accumulate_scan_count) + " " + asAcg);
+			detailTitle2.setText(getString(R.string.txt_accumulate_scan_count) + " " + scanCountText);
 		}
 	}
 
@@ -625,13 +625,13 @@ public class HistoryDetailActivity extends Activity {
 						language = "en";
 					}
 					// A missing key leaves this at 0, which is treated exactly like a flag of 0.
-					int hasAppLan = 0;
+					int hasAppLanguage = 0;
 					try {
-						hasAppLan = json.getInt(language);
+						hasAppLanguage = json.getInt(language);
 					} catch (Exception e) {
 					}
 					// fall back to the first language the card provides
-					if (hasAppLan == 0) {
+					if (hasAppLanguage == 0) {
 						if (hasEnglish != 0) {
 							language = "en";
 							enButton.setBackgroundResource(R.drawable.english);
@@ -774,10 +774,10 @@ public class HistoryDetailActivity extends Activity {
 				String[] items = orgHisCon.split(";");
 				String[] toFind = {"N:", "O:", "T:", "F:", "H:", "M:", "A:", "U:", "NOTE:"};
 				String[] newItems = new String[9];
-				for (int _i = 0; _i < 9; _i++) {
-					String item = items[_i];
-					String foundStr = toFind[_i];
-					newItems[_i] = item.split(foundStr)[1];
+				for (int i = 0; i < 9; i++) {
+					String item = items[i];
+					String foundStr = toFind[i];
+					newItems[i] = item.split(foundStr)[1];
 				}
 				mainScrollView.setVisibility(View.GONE);
 				detailScrollView.setVisibility(View.VISIBLE);
@@ -846,8 +846,8 @@ public class HistoryDetailActivity extends Activity {
 			JSONObject json=new JSONObject(splitedResult[1]);
 			// If the card lacks this flag key, getInt throws. The catch below leaves every user
 			// field unchanged, so the previous values are re-rendered.
-			int hasSelectedLan=json.getInt(language);
-			if(hasSelectedLan==0) {
+			int hasSelectedLanguage=json.getInt(language);
+			if(hasSelectedLanguage==0) {
 				userName=json.getString("enname");
 				userDepartment=json.getString("enpart");
 				userPosition=json.getString("enpos");
@@ -1260,12 +1260,12 @@ public class HistoryDetailActivity extends Activity {
 		} else {
 			if(historyContents.contains("Rurl")) {
 				if(historyContents.contains("srno=")) {
-					String serailNo = null;
+					String serialNo = null;
 					String[] split1 = historyContents.split("srno=");
 					split1 = split1[1].split(";code");
-					serailNo = split1[0];
-					contentsText1.setText(serailNo);
-					openAdPage(serailNo);
+					serialNo = split1[0];
+					contentsText1.setText(serialNo);
+					openAdPage(serialNo);
 				}
 			} else if(historyContents.contains("Rcard")) {
 				showSaveDialog();

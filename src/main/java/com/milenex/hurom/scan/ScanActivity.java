@@ -116,7 +116,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 
 	public final int modeNormal = 0;
 	public final int modeWide = 1;
-	private final int scanTimeoutMs = 2000;
+	private final int gpsRetryDelayMs = 2000;
 
 	private final int gpsTimeoutMs = 3000;
 	private AnimationDrawable scanAnimation;
@@ -210,15 +210,15 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	/**
 	 * Fused-location path, used when Play services is available. It checks that the device
 	 * settings allow high accuracy updates every 5000 ms (fastest 2500 ms). On success it shows
-	 * popup type 3 and arms a 3000 * 5 = 15000 ms failure timer. Any non-null location cancels
-	 * that timer.
+	 * the MODE_GPS_LOAD popup and arms a 3000 * 5 = 15000 ms failure timer. Any non-null location
+	 * cancels that timer.
 	 */
 	private void requestLocationSettings()
 	{
 		locationRequested = true;
-		if (m_googleLocationProviderClient == null)
+		if (fusedLocationClient == null)
 		{
-			m_googleLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+			fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 		}
 		LocationRequest locationRequest = new LocationRequest();
 		locationRequest.setInterval(5000);
@@ -261,7 +261,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 							Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					{
 						Logger.log("location state permission granted");
-						m_googleLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback,
+						fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,
 								Looper.myLooper());
 						fetchLastLocation();
 					}
@@ -273,7 +273,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				else
 				{
 					Logger.log("location state permission granted");
-					m_googleLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback,null);
+					fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,null);
 					fetchLastLocation();
 				}
 			}
@@ -301,13 +301,13 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		});
 	}
 
-	private boolean hasLicense = false;
+	private boolean playServicesAvailable = false;
 	private int cropWidth, cropHeight, cropX, cropY;
 	private int previewWidth, previewHeight;
 	private ScanSurfaceView cameraView;
 	private LinearLayout reportButton;
 	private ImageView koreaSiteButton, globalSiteButton;
-	private FusedLocationProviderClient m_googleLocationProviderClient;
+	private FusedLocationProviderClient fusedLocationClient;
 	private LocationCallback locationCallback;
 	private boolean decodingInProgress;
 	private boolean scanActive = true;
@@ -617,17 +617,17 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 
 	private void stopLocationUpdates()
 	{
-		if (m_googleLocationProviderClient != null)
+		if (fusedLocationClient != null)
 		{
-			m_googleLocationProviderClient.removeLocationUpdates(locationCallback);
+			fusedLocationClient.removeLocationUpdates(locationCallback);
 		}
-		m_googleLocationProviderClient = null;
+		fusedLocationClient = null;
 	}
 
 	/**
-	 * Handles both the agreement popup and popup type 1. Agreeing stores the string "true", which
-	 * every decoding path checks, and then starts the location flow that matches hasLicense.
-	 * Cancel exits the process.
+	 * Handles both the agreement popup and the MODE_ELECTRIC popup. Agreeing stores the string "true", which
+	 * every decoding path checks, and then starts the location flow that matches
+	 * playServicesAvailable. Cancel exits the process.
 	 */
 	private View.OnClickListener agreementListener = new View.OnClickListener()
 	{
@@ -646,7 +646,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					}
 					agreementDialog = null;
 				}
-				if (hasLicense)
+				if (playServicesAvailable)
 				{
 					requestLocationSettings();
 				}
@@ -756,7 +756,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				intent.putExtra("gps_lat", latitude);
 				intent.putExtra("gps_lon", longitude);
 				Logger.log("SHOW_POPUP  gps_lat : " + latitude);
-				Logger.log("SHOW_POPUP  gps_lat : " + longitude);
+				Logger.log("SHOW_POPUP  gps_lon : " + longitude);
 				ScanActivity.this.startActivity(intent);
 			}
 			else if (view.getId() == R.id.history_btn)
@@ -792,21 +792,21 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 						finish();
 						Logger.log("finish10");
 						System.exit(0);
-						resultDialog.dismiss();
-						resultDialog = null;
+						exitDialog.dismiss();
+						exitDialog = null;
 					}
 				});
 				alertDialog.setNegativeButton(R.string.scan_activity_cancel, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int arg1)
 					{
-						resultDialog.dismiss();
-						resultDialog = null;
+						exitDialog.dismiss();
+						exitDialog = null;
 					}
 				});
-				resultDialog = alertDialog.create();
-				resultDialog.setTitle(R.string.scan_activity_end);
-				resultDialog.show();
+				exitDialog = alertDialog.create();
+				exitDialog.setTitle(R.string.scan_activity_end);
+				exitDialog.show();
 			}
 		}
 	};
@@ -923,16 +923,16 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					finish();
 					Logger.log("finish4");
 					System.exit(0);
-					resultDialog.dismiss();
-					resultDialog = null;
+					exitDialog.dismiss();
+					exitDialog = null;
 				}
 			});
 			alertDialog.setNegativeButton(R.string.scan_activity_cancel, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int arg1)
 				{
-					resultDialog.dismiss();
-					resultDialog = null;
+					exitDialog.dismiss();
+					exitDialog = null;
 					if (focusWaiting)
 					{
 						scheduleAutoFocus();
@@ -943,9 +943,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					}
 				}
 			});
-			resultDialog = alertDialog.create();
-			resultDialog.setTitle(R.string.scan_activity_end);
-			resultDialog.show();
+			exitDialog = alertDialog.create();
+			exitDialog.setTitle(R.string.scan_activity_end);
+			exitDialog.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -985,16 +985,16 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				finish();
 				Logger.log("finish3");
 				System.exit(0);
-				resultDialog.dismiss();
-				resultDialog = null;
+				exitDialog.dismiss();
+				exitDialog = null;
 			}
 		});
 		alertDialog.setNegativeButton(R.string.scan_activity_cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int arg1)
 			{
-				resultDialog.dismiss();
-				resultDialog = null;
+				exitDialog.dismiss();
+				exitDialog = null;
 				if (focusWaiting)
 				{
 					scheduleAutoFocus();
@@ -1005,9 +1005,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 				}
 			}
 		});
-		resultDialog = alertDialog.create();
-		resultDialog.setTitle(R.string.scan_activity_end);
-		resultDialog.show();
+		exitDialog = alertDialog.create();
+		exitDialog.setTitle(R.string.scan_activity_end);
+		exitDialog.show();
 	}
 
 	private LinearLayout historyButton;
@@ -1079,9 +1079,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					break;
 				// The location poll used when Play services is unavailable. A latitude of 0 means
 				// "no fix yet" throughout this class, so a real fix at exactly 0 counts as none.
-				// With GPS off and no fix, it shows popup type 1 and stops polling. With GPS off
-				// but a fix already held, or GPS on with a location, it marks the location ready
-				// and starts decoding once the agreement is stored.
+				// With GPS off and no fix, it shows the MODE_ELECTRIC popup and stops polling. With
+				// GPS off but a fix already held, or GPS on with a location, it marks the location
+				// ready and starts decoding once the agreement is stored.
 				case msgLocationCheck:
 					locationRequested = true;
 					if (locationHelper == null)
@@ -1215,8 +1215,8 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 						}
 						else
 						{
-							// Not searching: popup type 2, whose settings button cancels this
-							// poll, and a retry after scanTimeoutMs (2000 ms).
+							// Not searching: the MODE_GPS_FIND popup, whose settings button cancels
+							// this poll, and a retry after gpsRetryDelayMs (2000 ms).
 							if (gpsDialog != null)
 							{
 								if (!gpsDialog.isShowing())
@@ -1230,7 +1230,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 								gpsDialog = new GpsStatusPopup(ScanActivity.this, gpsPopupListener, GpsStatusPopup.MODE_GPS_FIND);
 								gpsDialog.show();
 							}
-							messageHandler.sendEmptyMessageDelayed(msgLocationCheck, scanTimeoutMs);
+							messageHandler.sendEmptyMessageDelayed(msgLocationCheck, gpsRetryDelayMs);
 						}
 					}
 					break;
@@ -1300,7 +1300,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 						intent.putExtra("gps_lat", latitude);
 						intent.putExtra("gps_lon", longitude);
 						Logger.log("SHOW_POPUP  gps_lat : " + latitude);
-						Logger.log("SHOW_POPUP  gps_lat : " + longitude);
+						Logger.log("SHOW_POPUP  gps_lon : " + longitude);
 						ScanActivity.this.overridePendingTransition(0, 0);
 						ScanActivity.this.startActivity(intent);
 					}
@@ -1342,7 +1342,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		};
 		// Chooses between the fused-location path and the LocationHelper polling path for the rest
 		// of this instance.
-		hasLicense = DeviceHelper.getInstance(context).isGooglePlayAvailable();
+		playServicesAvailable = DeviceHelper.getInstance(context).isGooglePlayAvailable();
 	}
 
 	/**
@@ -1376,7 +1376,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			// Coordinates come from the fused client when Play services is available. Otherwise
 			// they come from LocationHelper, unless it has no location, in which case the last
 			// values stored here are used.
-			if (hasLicense)
+			if (playServicesAvailable)
 			{
 				intent.putExtra("LAT", latitude);
 				intent.putExtra("LON", longitude);
@@ -1541,20 +1541,19 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	/**
 	 * Maps the on-screen scan box onto preview-frame coordinates. Width and height come from the
 	 * two DeviceConfig fields that saveTestLayoutSize fills from the test layout's width and
-	 * height. The axes are crossed: the box's screen y (stored in left) scales against the layout
-	 * height into preview x, and its screen x (stored in top) scales against the layout width into
-	 * preview y. For example, with left 600, layout height 1920 and previewWidth 1280, cropX = 600
-	 * / 1920 * 1280 = 400.
+	 * height. The axes are crossed: the box's screen y scales against the layout height into
+	 * preview x, and its screen x scales against the layout width into preview y. For example,
+	 * with screenY 600, layout height 1920 and previewWidth 1280, cropX = 600 / 1920 * 1280 = 400.
 	 */
 	public void computeCropRegion()
 	{
-		int width = DeviceConfig.retryCount;
-		int height = DeviceConfig.errorCount;
+		int width = DeviceConfig.layoutWidth;
+		int height = DeviceConfig.layoutHeight;
 		int scanBoxWidth = scanImage.getMeasuredWidth(), scanBoxHeight = scanImage.getMeasuredHeight();
 		int[] location = new int[2];
 		scanImage.getLocationOnScreen(location);
-		int top = location[0];
-		int left = location[1];
+		int screenX = location[0];
+		int screenY = location[1];
 		try
 		{
 			Camera.Parameters cameraParameters = cameraView.camera.getParameters();
@@ -1568,16 +1567,16 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			finish();
 			Logger.log("finish5");
 		}
-		cropX = (int) ((left / (float) height) * previewWidth);
-		cropY = (int) ((top / (float) width) * previewHeight);
+		cropX = (int) ((screenY / (float) height) * previewWidth);
+		cropY = (int) ((screenX / (float) width) * previewHeight);
 		cropWidth = (int) ((scanBoxHeight / (float) height) * previewWidth);
 		cropHeight = (int) ((scanBoxWidth / (float) width) * previewHeight);
 		// Rounds each side up to a multiple of 4, and always adds at least 1: 397 becomes 400,
 		// while 400 becomes 404.
 		cropWidth += 4 - (cropWidth % 4);
 		cropHeight += 4 - (cropHeight % 4);
-		cropX = (int) ((left / (float) height) * previewWidth);
-		cropY = (int) ((top / (float) width) * previewHeight);
+		cropX = (int) ((screenY / (float) height) * previewWidth);
+		cropY = (int) ((screenX / (float) width) * previewHeight);
 		if (cropX < 0)
 			cropX = 0;
 		if (cropY < 0)
@@ -1607,7 +1606,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		{
 			if (locationReady && !decodingInProgress)
 			{
-				if (!hasLicense)
+				if (!playServicesAvailable)
 				{
 					startDecoding();
 				}
@@ -1628,7 +1627,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		{
 			return;
 		} else {
-			m_googleLocationProviderClient.getLastLocation().addOnSuccessListener(this,
+			fusedLocationClient.getLastLocation().addOnSuccessListener(this,
 					new OnSuccessListener<Location>() {
 						@Override
 						public void onSuccess(Location location) {
@@ -1779,7 +1778,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	 * Linear lookup per character. Setting j to the table length ends the inner loop at the first
 	 * match.
 	 */
-	private String convertToDisplayChars(String text)
+	private String encodeCoordinate(String text)
 	{
 		String result = "";
 		for (int i = 0; i < text.length(); i++)
@@ -1844,7 +1843,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 						}
 						// locationRequested keeps each resume from starting the location flow more
 						// than once. onResume clears it.
-						if (hasLicense && !locationRequested)
+						if (playServicesAvailable && !locationRequested)
 						{
 							requestLocationSettings();
 							Logger.log("setGoogldLocationSetting checkPermission");
@@ -1925,7 +1924,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 					agreementDialog.show();
 				}
 			}
-			if (hasLicense && !locationRequested)
+			if (playServicesAvailable && !locationRequested)
 			{
 				requestLocationSettings();
 				Logger.log("setGoogldLocationSetting checkPermission2");
@@ -2154,8 +2153,8 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		String reportParams;
 		String result = "";
 		String uniq = DeviceHelper.getInstance(context).getPhoneStateId();
-		result = convertToDisplayChars(Double.toString(latitude)) + ","
-				+ convertToDisplayChars(Double.toString(longitude));
+		result = encodeCoordinate(Double.toString(latitude)) + ","
+				+ encodeCoordinate(Double.toString(longitude));
 		if (result.equals(","))
 		{
 			result = "9@9,9@9";
@@ -2269,7 +2268,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 						&& grantResults[1] == PackageManager.PERMISSION_GRANTED
 						&& grantResults[2] == PackageManager.PERMISSION_GRANTED)
 				{
-					if (hasLicense)
+					if (playServicesAvailable)
 					{
 						Logger.log("onRequestPermissionsResult");
 						Toast.makeText(this, R.string.agree, Toast.LENGTH_SHORT).show();
@@ -2312,9 +2311,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	public void saveTestLayoutSize()
 	{
 		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.test);
-		DeviceConfig.errorCount = relativeLayout.getHeight();
-		DeviceConfig.retryCount = relativeLayout.getWidth();
+		DeviceConfig.layoutHeight = relativeLayout.getHeight();
+		DeviceConfig.layoutWidth = relativeLayout.getWidth();
 	}
 
-	private Dialog resultDialog;
+	private Dialog exitDialog;
 }

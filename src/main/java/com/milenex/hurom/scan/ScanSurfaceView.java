@@ -58,10 +58,10 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					String text = (String) msg.obj;
 					Toast.makeText(ScanSurfaceView.this.context, text, Toast.LENGTH_SHORT).show();					
 					if (text != null && text.contains(ScanSurfaceView.this.context.getString(R.string.txt_please_check_camera))) {
-						Message mmg = new Message();
-						mmg.what = 1;
-						mmg.obj = (String) text;
-						ScanSurfaceView.this.handler.sendMessageDelayed(mmg, 5000);
+						Message message = new Message();
+						message.what = 1;
+						message.obj = (String) text;
+						ScanSurfaceView.this.handler.sendMessageDelayed(message, 5000);
 					}
 				}
 			}
@@ -118,17 +118,17 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		Parameters parameters = this.camera.getParameters();		
 		List<Size> sizes = parameters.getSupportedPreviewSizes();
 		Size result = null;
-		float DIFF = Float.MAX_VALUE;
+		float minDiff = Float.MAX_VALUE;
 		
-		float targetRatio = (float) DeviceConfig.errorCount / DeviceConfig.retryCount;
+		float targetRatio = (float) DeviceConfig.layoutHeight / DeviceConfig.layoutWidth;
 		
 		for (Size size: sizes) {
 			if (size.width > 1000){
 				float aspectRatio = (float) size.width / size.height;
 				
 				float tempDiff = Math.abs(targetRatio - aspectRatio);
-				if (tempDiff <= DIFF) {
-					DIFF = tempDiff;
+				if (tempDiff <= minDiff) {
+					minDiff = tempDiff;
 					result = size;
 				}
 			}

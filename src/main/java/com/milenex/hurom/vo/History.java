@@ -224,7 +224,7 @@ public class History {
 	 * Getter
 	 * @return String the watermark option of iqr
 	 */
-	public String getwmpotion() {
+	public String getwmoption() {
 		return wmoption;
 	}
 	
@@ -384,7 +384,7 @@ public class History {
 	 * Setter
 	 * @param val the watermark option of iqr
 	 */
-	public void setwmpotion(String val) {
+	public void setwmoption(String val) {
 		this.wmoption = val;
 	}
 }

@@ -74,16 +74,16 @@ public abstract class ReportWebActivity extends Activity {
 
     private void launchCamera() {
         Intent intent = new Intent();
-        Camera mCamera = Camera.open();
-        setCameraOrientation(this, mCamera);
-        Camera.Parameters param = mCamera.getParameters();
+        Camera camera = Camera.open();
+        setCameraOrientation(this, camera);
+        Camera.Parameters param = camera.getParameters();
         List<Camera.Size> cameraSizes = param.getSupportedPictureSizes();
         Camera.Size size = findBestPictureSize(param.getSupportedPictureSizes(), 640, 480);
 
         param.setPreviewSize(size.width, size.height);
         param.setPictureSize(size.width, size.height);
-        mCamera.setParameters(param);
-        mCamera.release();
+        camera.setParameters(param);
+        camera.release();
 
         String createPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
                 "/Pictures/ReportImages";
@@ -411,7 +411,7 @@ public abstract class ReportWebActivity extends Activity {
         }
     }
 
-    public void loadUrlFromBridge(String postData, String url) {
+    public void loadUrlFromBridge(String imageUrl, String url) {
         this.loadUrl(url);
     }
 

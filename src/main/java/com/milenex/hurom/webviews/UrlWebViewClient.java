@@ -40,8 +40,8 @@ public class UrlWebViewClient extends WebViewClient {
 	
 	@Override
 	public void onLoadResource(WebView view, String url) {
-		String pdf = url.toLowerCase(Locale.ENGLISH);
-		if (pdf.endsWith(".pdf") || pdf.endsWith(".apk")) {
+		String lowerUrl = url.toLowerCase(Locale.ENGLISH);
+		if (lowerUrl.endsWith(".pdf") || lowerUrl.endsWith(".apk")) {
 			try {
 				Intent browser;
 				browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -90,77 +90,77 @@ public class UrlWebViewClient extends WebViewClient {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-		String pdf = url.toLowerCase(Locale.ENGLISH);
+		String lowerUrl = url.toLowerCase(Locale.ENGLISH);
 		if (url.startsWith("intent://plusfriend/")) {
 			// Kakao talk
 			try {
 				Intent kakaoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("kakaoplus://plusfriend/friend/@examplechannel"));
 				context.startActivity(kakaoIntent);
-			} catch (android.content.ActivityNotFoundException anfe) {
-				anfe.printStackTrace();
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk"));
-				this.context.startActivity(intent1);
+			} catch (android.content.ActivityNotFoundException e) {
+				e.printStackTrace();
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk"));
+				this.context.startActivity(marketIntent);
 			}
 			return true;
 		} else if (url.startsWith("intent://ti/p/")) {
 			// Line
 			try {
-				Intent kakaoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://ti/p/@examplechannel"));
-				context.startActivity(kakaoIntent);
-			} catch (Exception anfe) {
-				anfe.printStackTrace();
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android"));
-				this.context.startActivity(intent1);
+				Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("line://ti/p/@examplechannel"));
+				context.startActivity(appIntent);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android"));
+				this.context.startActivity(marketIntent);
 			}
 			return true;
 		} else if (url.startsWith("weixin://")) {
 			// WeChat
 			try {
-				Intent kakaoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://"));
-				context.startActivity(kakaoIntent);
-			} catch (android.content.ActivityNotFoundException anfe) {
-				anfe.printStackTrace();
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tencent.mm"));
-				this.context.startActivity(intent1);
+				Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://"));
+				context.startActivity(appIntent);
+			} catch (android.content.ActivityNotFoundException e) {
+				e.printStackTrace();
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tencent.mm"));
+				this.context.startActivity(marketIntent);
 			}
 			return true;
 		} else if (url.contains("mqqopensdkapi")) {
 			// QQ
 			try {
-				Intent kakaoIntent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
-				kakaoIntent.setAction(Intent.ACTION_MAIN);
-				context.startActivity(kakaoIntent);
-			} catch (Exception anfe) {
-				anfe.printStackTrace();
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tencent.mobileqq"));
-				this.context.startActivity(intent1);
+				Intent appIntent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
+				appIntent.setAction(Intent.ACTION_MAIN);
+				context.startActivity(appIntent);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tencent.mobileqq"));
+				this.context.startActivity(marketIntent);
 			}
 			return true;
 		} else if (url.startsWith("market://") ||
 			url.startsWith("tstore://") ||
 			url.startsWith("onestore://") ||
-			pdf.endsWith(".pdf") ||
-			pdf.endsWith(".apk") ||
+			lowerUrl.endsWith(".pdf") ||
+			lowerUrl.endsWith(".apk") ||
 			(url.contains(this.context.getString(R.string.download_url)))) {
 			
 			try {
-				Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				this.context.startActivity(pdfIntent);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				this.context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
 			
 			return true;
 		} else if (url.startsWith("tel:")) {
-			Intent pdfIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-			this.context.startActivity(pdfIntent);
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+			this.context.startActivity(intent);
 			
 			return true;
 		} else if (url.startsWith("mailto:")) { 
 			try {
 				Uri uri = Uri.parse(url);
-				Intent pdfIntent = new Intent(Intent.ACTION_SENDTO, uri);
-				this.context.startActivity(pdfIntent);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+				this.context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				Toast.makeText(context, context.getString(R.string.txt_no_mail), Toast.LENGTH_SHORT).show();
