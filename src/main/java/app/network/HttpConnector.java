@@ -128,7 +128,7 @@ public class HttpConnector {
 					Message msg = new Message();
 					msg.what = 2;
 					//send check connectivity message and send report message.
-					msg.obj = new StringBuilder().append("2").append("&&").append("http://www.scanservice.example/report_start.rep").toString();
+					msg.obj = "2" + "&&" + "http://www.scanservice.example/report_start.rep";
 					handler.sendMessage(msg);
 				} else {
 					handler.sendEmptyMessage(3);

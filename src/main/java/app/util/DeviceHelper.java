@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -128,15 +127,13 @@ public class DeviceHelper {
      */
     public String getLanguageCode() {
         String languagePath = null;
-        Configuration configuration = context.getResources().getConfiguration();
-        Locale currentLocale = configuration.locale;
         String tmp_languageCode = Locale.getDefault().toString();
 
-        if (Boolean.valueOf(tmp_languageCode.contains("_"))) {
+        if (tmp_languageCode.contains("_")) {
             String[] tmp_local = tmp_languageCode.split("_");
 
-            Boolean isChineseHans = tmp_languageCode.toLowerCase(Locale.US).contains("hans");
-            Boolean isChineseHant = tmp_languageCode.toLowerCase(Locale.US).contains("hant");
+            boolean isChineseHans = tmp_languageCode.toLowerCase(Locale.US).contains("hans");
+            boolean isChineseHant = tmp_languageCode.toLowerCase(Locale.US).contains("hant");
 
             if (tmp_languageCode.contains("ja")) {
                 languagePath = "jp";

@@ -111,7 +111,6 @@ public class HistoryActivity extends Activity {
                 serverHistory = gson.fromJson(ret, listType);
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getCause();
                 serverHistory = null;
             }
             // The list and the database are not changed by a delete while this runs: the delete
@@ -301,11 +300,9 @@ public class HistoryActivity extends Activity {
                 HistoryDbHelper.resetTable(db, historyList);
                 db.close();
 
-                historyList = null;
                 historyList = new ArrayList<HistoryItem>();
             }
 
-            adapter = null;
             adapter = new HistoryAdapter(HistoryActivity.this, R.layout.history_list_row1);
             historyListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -466,9 +463,7 @@ public class HistoryActivity extends Activity {
         dataChanged = false;
         historyProgress = (ProgressBar) findViewById(R.id.progress_history);
         downloadProgress = (ProgressBar) findViewById(R.id.progress_down);
-        {
-            historyProgress.setVisibility(View.VISIBLE);
-        }
+        historyProgress.setVisibility(View.VISIBLE);
         localOnlyCount = 0;
         rowCounter = 0;
         matchCount = 0;
@@ -537,15 +532,11 @@ public class HistoryActivity extends Activity {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
                 } else {
-                    {
-                        downloadProgress.setVisibility(View.VISIBLE);
-                    }
+                    downloadProgress.setVisibility(View.VISIBLE);
                     new SyncTask().execute();
                 }
             } else {
-                {
-                    downloadProgress.setVisibility(View.VISIBLE);
-                }
+                downloadProgress.setVisibility(View.VISIBLE);
                 new SyncTask().execute();
             }
         }
@@ -584,9 +575,7 @@ public class HistoryActivity extends Activity {
             // An empty grantResults, from an interrupted request, counts as a denial. Denial
             // closes the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                {
-                    downloadProgress.setVisibility(View.VISIBLE);
-                }
+                downloadProgress.setVisibility(View.VISIBLE);
                 new SyncTask().execute();
             } else {
                 Toast.makeText(this, R.string.denied, Toast.LENGTH_SHORT).show();

@@ -136,7 +136,6 @@ public class HistoryAdapter extends BaseAdapter {
 				// reverse of cursor order.
 				if (activity.created == true) {
 					activity.created = false;
-					activity.historyList = null;
 					activity.historyList = new ArrayList<HistoryItem>();
 
 					HistoryDbHelper dbHelper = HistoryDbHelper
@@ -153,10 +152,8 @@ public class HistoryAdapter extends BaseAdapter {
 					while (!cursor.isAfterLast()) {
 						HistoryItem item = new HistoryItem();
 						item.id = cursor.getInt(0);
-						int type = Integer.parseInt(cursor.getString(1));
-						item.codeType = type;
-						String resultType = cursor.getString(2);
-						item.resultType = resultType;
+						item.codeType = Integer.parseInt(cursor.getString(1));
+						item.resultType = cursor.getString(2);
 						item.image = Utils.decodeBytes(cursor.getBlob(3));
 						item.saveTime = cursor.getString(4);
 						item.saveContents = cursor.getString(5);
@@ -204,9 +201,8 @@ public class HistoryAdapter extends BaseAdapter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					Long millis = d.getTime();
 					dateView.setText(new SimpleDateFormat(
-							"yyyy.MM.dd HH:mm:ss").format(new Date(millis)));
+							"yyyy.MM.dd HH:mm:ss").format(d));
 					String data = activity.historyList.get(position).saveContents;
 					String content = null;
 					String type = null;
@@ -507,7 +503,6 @@ public class HistoryAdapter extends BaseAdapter {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						e.getCause();
 					}
 					// if local search
 				} else {
@@ -523,9 +518,8 @@ public class HistoryAdapter extends BaseAdapter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					Long millis = d.getTime();
 					dateView.setText(new SimpleDateFormat(
-							"yyyy.MM.dd HH:mm:ss").format(new Date(millis)));
+							"yyyy.MM.dd HH:mm:ss").format(d));
 					String data = activity.historyList.get(itemPosition).saveContents;
 					String content = null;
 					String type = null;
@@ -620,7 +614,6 @@ public class HistoryAdapter extends BaseAdapter {
 			}
 
 		} catch (Exception e) {
-			e.getCause();
 			e.printStackTrace();
 		}
 

@@ -187,8 +187,7 @@ public class HistoryDetailActivity extends Activity {
 			// after the tag. For example, items[0] "xxN:Lee" gives "Lee". Fewer than nine items,
 			// or a tag with nothing after it, makes the index throw. H: is used as the mobile
 			// number, T: as work, F: as fax and M: as email.
-			String orgHisCon=historyContents;
-			String[] items=orgHisCon.split(";");
+			String[] items=historyContents.split(";");
 			String[] toFind={"N:", "O:", "T:", "F:", "H:", "M:", "A:", "U:", "NOTE:"};
 			String[] newItems=new String[9];
 			for(int i = 0; i < 9; i ++) {
@@ -219,22 +218,17 @@ public class HistoryDetailActivity extends Activity {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 		String formattedTime="";
 		try {
-			Long timeValue=Long.parseLong(uniqueTime);
-			Date timeDate=new Date(timeValue);
-			formattedTime=dateFormat.format(timeDate);
+			formattedTime=dateFormat.format(new Date(Long.parseLong(uniqueTime)));
 		} catch (Exception e) {
-			String orgTime=uniqueTime;
 			// This parser has no zone set, so the text is read in the device's default time zone
 			// before being formatted in Asia/Seoul.
 			SimpleDateFormat dt=new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");
 			Date timeDate=null;
 			try {
-				timeDate=dt.parse(orgTime);
+				timeDate=dt.parse(uniqueTime);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
-			Long timeValue=timeDate.getTime();
-			timeDate=new Date(timeValue);
 			formattedTime=dateFormat.format(timeDate);
 		}
 		photoImage.setImageBitmap(image);
@@ -770,8 +764,7 @@ public class HistoryDetailActivity extends Activity {
 			} else {
 				// This uses the same nine-tag parse as saveToContacts. The display order is name,
 				// mail, company, tel, fax, phone, address, url, note.
-				String orgHisCon = historyContents;
-				String[] items = orgHisCon.split(";");
+				String[] items = historyContents.split(";");
 				String[] toFind = {"N:", "O:", "T:", "F:", "H:", "M:", "A:", "U:", "NOTE:"};
 				String[] newItems = new String[9];
 				for (int i = 0; i < 9; i++) {
@@ -1276,9 +1269,7 @@ public class HistoryDetailActivity extends Activity {
 					String[] split1 = historyContents.split(";code:");
 					split1 = split1[0].split("Remail:");
 					split1 = split1[1].split("M:");
-					String mail = "";
-					mail = split1[1];
-					Uri uri = Uri.parse("mailto:" + mail);
+					Uri uri = Uri.parse("mailto:" + split1[1]);
 					Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {

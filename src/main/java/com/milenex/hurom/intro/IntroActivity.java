@@ -29,7 +29,7 @@ public class IntroActivity extends Activity {
                 IntroActivity.this.finish();
             }
         };
-        this.timer.schedule(this.timerTask, (long) this.splashDelay);
+        this.timer.schedule(this.timerTask, this.splashDelay);
     }
 
     public void onBackPressed() {

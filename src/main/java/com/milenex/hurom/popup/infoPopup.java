@@ -84,8 +84,6 @@ public class infoPopup extends Activity {
 		i.putExtra("post", post);
 		i.putExtra("reg_gubun", "reg_gubun");
 		startActivity(i);
-		
-		return;
 	}
 	
 	private void showNetworkError() {
@@ -118,7 +116,6 @@ public class infoPopup extends Activity {
 		
 			e.printStackTrace();
 		}
-		return;
 	}
 
     @Override

@@ -220,8 +220,7 @@ public class ResultWebViewClient extends WebViewClient {
         AlertDialog.Builder builder;
         // Light device-default theme from API 23, dark device-default from API 14, and the plain
         // builder below that.
-        int ver = Build.VERSION.SDK_INT;
-        if (ver >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             } else {
@@ -440,11 +439,8 @@ public class ResultWebViewClient extends WebViewClient {
             } else if (this.currentUrl.startsWith("tel:")) {
                 isMobileResult = false;
 
-                String tel = "";
-                tel = this.currentUrl;
-
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-                        .parse(tel));
+                        .parse(this.currentUrl));
                 activity.startActivity(intent);
 
             } else if (this.currentUrl.startsWith("mailto:")) {

@@ -1448,8 +1448,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	public int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	/**
@@ -1946,11 +1945,10 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	 */
 	private Bitmap rotateBitmap(Bitmap original)
 	{
-		Bitmap rotatedBitmap = null;
 		try
 		{
 			Matrix matrix = new Matrix();
-			int rotation = 0, mCamOrientation = 0;
+			int rotation = 0;
 
 			// orientation of the first back-facing camera
 			int cameraId = -1;
@@ -1969,13 +1967,11 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			{
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				Camera.getCameraInfo(cameraId, info);
-				mCamOrientation = info.orientation;
+				rotation = info.orientation;
 			}
-			rotation = mCamOrientation;
 
 			matrix.setRotate(rotation, original.getWidth(), original.getHeight());
-			rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-			return rotatedBitmap;
+			return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 		}
 		catch (OutOfMemoryError e)
 		{

@@ -60,7 +60,7 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					if (text != null && text.contains(ScanSurfaceView.this.context.getString(R.string.txt_please_check_camera))) {
 						Message message = new Message();
 						message.what = 1;
-						message.obj = (String) text;
+						message.obj = text;
 						ScanSurfaceView.this.handler.sendMessageDelayed(message, 5000);
 					}
 				}
@@ -146,11 +146,10 @@ public class ScanSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (this.camera != null) {
 			Camera.Parameters parameters = this.camera.getParameters();
 			
-			Size onSize = previewSize;			
-			if (null != onSize) {				
-				parameters.setPreviewSize(onSize.width, onSize.height);
-				Logger.log("previewSize width : " + onSize.width);
-				Logger.log("previewSize height : " + onSize.height);
+			if (null != previewSize) {				
+				parameters.setPreviewSize(previewSize.width, previewSize.height);
+				Logger.log("previewSize width : " + previewSize.width);
+				Logger.log("previewSize height : " + previewSize.height);
 			} else {				
 				parameters.setPreviewSize(parameters.getPreviewSize().width, parameters.getPreviewSize().height);
 			}

@@ -68,8 +68,7 @@ public abstract class ReportWebActivity extends Activity {
     private byte[] compressBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 10, byteArrayOutputStream);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        return byteArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     private void launchCamera() {
@@ -77,7 +76,6 @@ public abstract class ReportWebActivity extends Activity {
         Camera camera = Camera.open();
         setCameraOrientation(this, camera);
         Camera.Parameters param = camera.getParameters();
-        List<Camera.Size> cameraSizes = param.getSupportedPictureSizes();
         Camera.Size size = findBestPictureSize(param.getSupportedPictureSizes(), 640, 480);
 
         param.setPreviewSize(size.width, size.height);
@@ -162,7 +160,7 @@ public abstract class ReportWebActivity extends Activity {
     private Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         Matrix m = new Matrix();
         try {
-            m.setRotate(degree, (float) bitmap.getWidth(), (float) bitmap.getHeight());
+            m.setRotate(degree, bitmap.getWidth(), bitmap.getHeight());
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
@@ -258,7 +256,7 @@ public abstract class ReportWebActivity extends Activity {
                         checkSelfPermission(Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED) {
 
-                    ((ReportWebActivity)context).requestPermissions
+                    requestPermissions
                             (new String[]{Manifest.permission.READ_MEDIA_IMAGES,
                                             Manifest.permission.CAMERA},
                                     PERMISSION_REQUEST_CODE);
@@ -281,7 +279,7 @@ public abstract class ReportWebActivity extends Activity {
                         || checkSelfPermission(Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
 
-                    ((ReportWebActivity)context).requestPermissions
+                    requestPermissions
                             (new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                                     PERMISSION_REQUEST_CODE);

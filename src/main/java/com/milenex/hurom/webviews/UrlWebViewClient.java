@@ -43,8 +43,7 @@ public class UrlWebViewClient extends WebViewClient {
 		String lowerUrl = url.toLowerCase(Locale.ENGLISH);
 		if (lowerUrl.endsWith(".pdf") || lowerUrl.endsWith(".apk")) {
 			try {
-				Intent browser;
-				browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				this.context.startActivity(browser);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
