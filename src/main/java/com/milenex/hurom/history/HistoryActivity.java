@@ -425,15 +425,15 @@ public class HistoryActivity extends Activity {
     private ProgressBar downloadProgress;
 
     private void initViews() {
-        historyListView = (ListView) findViewById(R.id.listview);
+        historyListView = findViewById(R.id.listview);
         adapter = new HistoryAdapter(HistoryActivity.this, R.layout.history_list_row1);
 
         historyListView.setAdapter(adapter);
         historyListView.setOnItemClickListener(itemClickListener);
         historyListView.setOnItemLongClickListener(itemLongClickListener);
-        backButton = (LinearLayout) findViewById(R.id.back_btn);
-        deleteButton = (LinearLayout) findViewById(R.id.del_btn);
-        tipImage = (ImageView) findViewById(R.id.text_image);
+        backButton = findViewById(R.id.back_btn);
+        deleteButton = findViewById(R.id.del_btn);
+        tipImage = findViewById(R.id.text_image);
 
         tipImage.setBackgroundResource(R.drawable.history_tip_ani);
         tipAnimation = (AnimationDrawable) tipImage.getBackground();
@@ -461,8 +461,8 @@ public class HistoryActivity extends Activity {
         setContentView(R.layout.history_activity1);
         created = true;
         dataChanged = false;
-        historyProgress = (ProgressBar) findViewById(R.id.progress_history);
-        downloadProgress = (ProgressBar) findViewById(R.id.progress_down);
+        historyProgress = findViewById(R.id.progress_history);
+        downloadProgress = findViewById(R.id.progress_down);
         historyProgress.setVisibility(View.VISIBLE);
         localOnlyCount = 0;
         rowCounter = 0;

@@ -119,13 +119,13 @@ public class HistoryAdapter extends BaseAdapter {
 			if (convertView == null) {
 				convertView = inflater.inflate(layoutResId, parent, false);
 			}
-			contentView = (TextView) convertView.findViewById(R.id.txt1);
-			typeView = (TextView) convertView.findViewById(R.id.txt3);
+			contentView = convertView.findViewById(R.id.txt1);
+			typeView = convertView.findViewById(R.id.txt3);
 			// Recycled rows may still carry the red or green condition colour, so it is reset
 			// first.
 			typeView.setTextColor(Color.BLACK);
-			imageView = (ImageView) convertView.findViewById(R.id.img);
-			dateView = (TextView) convertView.findViewById(R.id.txt2);
+			imageView = convertView.findViewById(R.id.img);
+			dateView = convertView.findViewById(R.id.txt2);
 
 			// sync 된 상태에서 sqlitedb 생성시 실행
 			if (activity.serverSynced == true
@@ -337,7 +337,7 @@ public class HistoryAdapter extends BaseAdapter {
 					typeView.setVisibility(View.VISIBLE);
 					contentView.setVisibility(View.VISIBLE);
 
-					imageView = (ImageView) convertView
+					imageView = convertView
 							.findViewById(R.id.img);
 					imageView.setImageBitmap((activity.historyList.get(
 							itemPosition).image));

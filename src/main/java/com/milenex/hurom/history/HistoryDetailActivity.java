@@ -941,11 +941,11 @@ public class HistoryDetailActivity extends Activity {
 	}
 
 	private void initViews() {
-		enBtnContainer=(RelativeLayout)findViewById(R.id.en_btn_con);
-		koBtnContainer=(RelativeLayout)findViewById(R.id.ko_btn_con);
-		jpBtnContainer=(RelativeLayout)findViewById(R.id.jp_btn_con);
-		zhBtnContainer=(RelativeLayout)findViewById(R.id.zh_btn_con);
-		enButton=(ImageView)findViewById(R.id.en_btn);
+		enBtnContainer=findViewById(R.id.en_btn_con);
+		koBtnContainer=findViewById(R.id.ko_btn_con);
+		jpBtnContainer=findViewById(R.id.jp_btn_con);
+		zhBtnContainer=findViewById(R.id.zh_btn_con);
+		enButton=findViewById(R.id.en_btn);
 		// Each language button highlights itself, switches the other three to their "_click"
 		// backgrounds, relabels the ten rows, then reloads the card. The Chinese button passes
 		// "cn" to match the JSON key.
@@ -969,7 +969,7 @@ public class HistoryDetailActivity extends Activity {
 				showVcardInLanguage("en");
 			}
 		});
-		koButton=(ImageView)findViewById(R.id.ko_btn);
+		koButton=findViewById(R.id.ko_btn);
 		koButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -990,7 +990,7 @@ public class HistoryDetailActivity extends Activity {
 				showVcardInLanguage("ko");
 			}
 		});
-		jpButton=(ImageView)findViewById(R.id.jp_btn);
+		jpButton=findViewById(R.id.jp_btn);
 		jpButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1011,7 +1011,7 @@ public class HistoryDetailActivity extends Activity {
 				showVcardInLanguage("jp");
 			}
 		});
-		zhButton=(ImageView)findViewById(R.id.zh_btn);
+		zhButton=findViewById(R.id.zh_btn);
 		zhButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1032,7 +1032,7 @@ public class HistoryDetailActivity extends Activity {
 				showVcardInLanguage("cn");
 			}
 		});
-		resultImage=(ImageView)findViewById(R.id.history_img);
+		resultImage=findViewById(R.id.history_img);
 		// The four language buttons appear only for NVcard content. showVcard then hides those the
 		// card does not provide.
 		if(rawContents.contains("NVcard")) {
@@ -1041,63 +1041,63 @@ public class HistoryDetailActivity extends Activity {
 			jpBtnContainer.setVisibility(View.VISIBLE);
 			zhBtnContainer.setVisibility(View.VISIBLE);
 		}
-		photoImage=(ImageView)findViewById(R.id.photo_img);
-		typeText=(TextView)findViewById(R.id.type_text);
-		timeText=(TextView)findViewById(R.id.time_text);
-		eventText3=(TextView)findViewById(R.id.event_button_txt3);
-		contentsContainer1=(LinearLayout)findViewById(R.id.contents_text_container_01);
-		contentsTitle1=(TextView)findViewById(R.id.contents_text_title_01);
-		contentsText1=(TextView)findViewById(R.id.contents_text_contents_01);
-		contentsContainer2=(LinearLayout)findViewById(R.id.contents_text_container_02);
-		contentsTitle2=(TextView)findViewById(R.id.contents_text_title_02);
-		contentsText2=(TextView)findViewById(R.id.contents_text_contents_02);
-		contentsContainer3=(LinearLayout)findViewById(R.id.contents_text_container_03);
-		contentsTitle3=(TextView)findViewById(R.id.contents_text_title_03);
-		contentsText3=(TextView)findViewById(R.id.contents_text_contents_03);
-		contentsContainer4=(LinearLayout)findViewById(R.id.contents_text_container_04);
-		contentsTitle4=(TextView)findViewById(R.id.contents_text_title_04);
-		contentsText4=(TextView)findViewById(R.id.contents_text_contents_04);
-		contentsContainer5=(LinearLayout)findViewById(R.id.contents_text_container_05);
-		contentsTitle5=(TextView)findViewById(R.id.contents_text_title_05);
-		contentsText5=(TextView)findViewById(R.id.contents_text_contents_05);
-		contentsContainer6=(LinearLayout)findViewById(R.id.contents_text_container_06);
-		contentsTitle6=(TextView)findViewById(R.id.contents_text_title_06);
-		contentsText6=(TextView)findViewById(R.id.contents_text_contents_06);
-		contentsContainer7=(LinearLayout)findViewById(R.id.contents_text_container_07);
-		contentsTitle7=(TextView)findViewById(R.id.contents_text_title_07);
-		contentsText7=(TextView)findViewById(R.id.contents_text_contents_07);
-		contentsContainer8=(LinearLayout)findViewById(R.id.contents_text_container_08);
-		contentsTitle8=(TextView)findViewById(R.id.contents_text_title_08);
-		contentsText8=(TextView)findViewById(R.id.contents_text_contents_08);
-		contentsContainer9=(LinearLayout)findViewById(R.id.contents_text_container_09);
-		contentsTitle9=(TextView)findViewById(R.id.contents_text_title_09);
-		contentsText9=(TextView)findViewById(R.id.contents_text_contents_09);
-		contentsContainer10=(LinearLayout)findViewById(R.id.contents_text_container_10);
-		contentsTitle10=(TextView)findViewById(R.id.contents_text_title_10);
-		contentsText10=(TextView)findViewById(R.id.contents_text_contents_10);
+		photoImage=findViewById(R.id.photo_img);
+		typeText=findViewById(R.id.type_text);
+		timeText=findViewById(R.id.time_text);
+		eventText3=findViewById(R.id.event_button_txt3);
+		contentsContainer1=findViewById(R.id.contents_text_container_01);
+		contentsTitle1=findViewById(R.id.contents_text_title_01);
+		contentsText1=findViewById(R.id.contents_text_contents_01);
+		contentsContainer2=findViewById(R.id.contents_text_container_02);
+		contentsTitle2=findViewById(R.id.contents_text_title_02);
+		contentsText2=findViewById(R.id.contents_text_contents_02);
+		contentsContainer3=findViewById(R.id.contents_text_container_03);
+		contentsTitle3=findViewById(R.id.contents_text_title_03);
+		contentsText3=findViewById(R.id.contents_text_contents_03);
+		contentsContainer4=findViewById(R.id.contents_text_container_04);
+		contentsTitle4=findViewById(R.id.contents_text_title_04);
+		contentsText4=findViewById(R.id.contents_text_contents_04);
+		contentsContainer5=findViewById(R.id.contents_text_container_05);
+		contentsTitle5=findViewById(R.id.contents_text_title_05);
+		contentsText5=findViewById(R.id.contents_text_contents_05);
+		contentsContainer6=findViewById(R.id.contents_text_container_06);
+		contentsTitle6=findViewById(R.id.contents_text_title_06);
+		contentsText6=findViewById(R.id.contents_text_contents_06);
+		contentsContainer7=findViewById(R.id.contents_text_container_07);
+		contentsTitle7=findViewById(R.id.contents_text_title_07);
+		contentsText7=findViewById(R.id.contents_text_contents_07);
+		contentsContainer8=findViewById(R.id.contents_text_container_08);
+		contentsTitle8=findViewById(R.id.contents_text_title_08);
+		contentsText8=findViewById(R.id.contents_text_contents_08);
+		contentsContainer9=findViewById(R.id.contents_text_container_09);
+		contentsTitle9=findViewById(R.id.contents_text_title_09);
+		contentsText9=findViewById(R.id.contents_text_contents_09);
+		contentsContainer10=findViewById(R.id.contents_text_container_10);
+		contentsTitle10=findViewById(R.id.contents_text_title_10);
+		contentsText10=findViewById(R.id.contents_text_contents_10);
 
-		mainScrollView=(ScrollView)findViewById(R.id.scrollView);
-		detailScrollView=(ScrollView)findViewById(R.id.scrollView2);
-		detailContainer1=(LinearLayout)findViewById(R.id.contents2_text_container_01);
-		detailTitle1=(TextView)findViewById(R.id.contents2_text_title_01);
-		detailContainer2=(LinearLayout)findViewById(R.id.contents2_text_container_02);
-		detailTitle2=(TextView)findViewById(R.id.contents2_text_title_02);
-		detailContainer3=(LinearLayout)findViewById(R.id.contents2_text_container_03);
-		detailTitle3=(TextView)findViewById(R.id.contents2_text_title_03);
-		detailContainer4=(LinearLayout)findViewById(R.id.contents2_text_container_04);
-		detailTitle4=(TextView)findViewById(R.id.contents2_text_title_04);
-		detailContainer5=(LinearLayout)findViewById(R.id.contents2_text_container_05);
-		detailTitle5=(TextView)findViewById(R.id.contents2_text_title_05);
-		detailContainer6=(LinearLayout)findViewById(R.id.contents2_text_container_06);
-		detailTitle6=(TextView)findViewById(R.id.contents2_text_title_06);
-		detailContainer7=(LinearLayout)findViewById(R.id.contents2_text_container_07);
-		detailTitle7=(TextView)findViewById(R.id.contents2_text_title_07);
-		detailContainer8=(LinearLayout)findViewById(R.id.contents2_text_container_08);
-		detailTitle8=(TextView)findViewById(R.id.contents2_text_title_08);
-		detailContainer9=(LinearLayout)findViewById(R.id.contents2_text_container_09);
-		detailTitle9=(TextView)findViewById(R.id.contents2_text_title_09);
+		mainScrollView=findViewById(R.id.scrollView);
+		detailScrollView=findViewById(R.id.scrollView2);
+		detailContainer1=findViewById(R.id.contents2_text_container_01);
+		detailTitle1=findViewById(R.id.contents2_text_title_01);
+		detailContainer2=findViewById(R.id.contents2_text_container_02);
+		detailTitle2=findViewById(R.id.contents2_text_title_02);
+		detailContainer3=findViewById(R.id.contents2_text_container_03);
+		detailTitle3=findViewById(R.id.contents2_text_title_03);
+		detailContainer4=findViewById(R.id.contents2_text_container_04);
+		detailTitle4=findViewById(R.id.contents2_text_title_04);
+		detailContainer5=findViewById(R.id.contents2_text_container_05);
+		detailTitle5=findViewById(R.id.contents2_text_title_05);
+		detailContainer6=findViewById(R.id.contents2_text_container_06);
+		detailTitle6=findViewById(R.id.contents2_text_title_06);
+		detailContainer7=findViewById(R.id.contents2_text_container_07);
+		detailTitle7=findViewById(R.id.contents2_text_title_07);
+		detailContainer8=findViewById(R.id.contents2_text_container_08);
+		detailTitle8=findViewById(R.id.contents2_text_title_08);
+		detailContainer9=findViewById(R.id.contents2_text_container_09);
+		detailTitle9=findViewById(R.id.contents2_text_title_09);
 
-		bottomBtnLayout=(RelativeLayout)findViewById(R.id.bottom_btn_area_layout);
+		bottomBtnLayout=findViewById(R.id.bottom_btn_area_layout);
 		bottomBtnLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1108,10 +1108,10 @@ public class HistoryDetailActivity extends Activity {
 		// listener is attached. showIqr and showUrl turn clicking back on only for status "1" and
 		// "2" ("3" in showUrl also sets it but then hides the layout).
 		bottomBtnLayout.setClickable(false);
-		eventText2=(FontTextView)findViewById(R.id.event_button_txt2);
-		backButton=(LinearLayout)findViewById(R.id.back_btn);
+		eventText2=findViewById(R.id.event_button_txt2);
+		backButton=findViewById(R.id.back_btn);
 		backButton.setOnClickListener(backClickListener);
-		bottomBtnLayout2=(RelativeLayout)findViewById(R.id.bottom_btn_area2);
+		bottomBtnLayout2=findViewById(R.id.bottom_btn_area2);
 		bottomBtnLayout2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -39,9 +39,9 @@ public class AgreementPopup extends Dialog {
 
 		setContentView(R.layout.gps_agree_popup);
         setCancelable(false);
-        agreementLink = (TextView) findViewById(R.id.agreement_link);
-        agreeButton = (Button) findViewById(R.id.btn_agree);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        agreementLink = findViewById(R.id.agreement_link);
+        agreeButton = findViewById(R.id.btn_agree);
+        cancelButton = findViewById(R.id.btn_cancel);
         
         String link = String.format("<a href = \"%s\">%s", context.getString(R.string.service_url), context.getString(R.string.agreement_service));
         agreementLink.setText(Html.fromHtml(link));

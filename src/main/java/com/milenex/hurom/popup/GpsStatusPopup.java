@@ -68,29 +68,29 @@ public class GpsStatusPopup extends Dialog {
 		setCancelable(false);
 
 		setContentView(R.layout.set_popup);
-        loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
-		contentText = (TextView) findViewById(R.id.gps_content);
-		titleText = (TextView) findViewById(R.id.gps_title);
-		lineImage = (ImageView) findViewById(R.id.gps_line);
+        loadingProgress = findViewById(R.id.loading_progress);
+		contentText = findViewById(R.id.gps_content);
+		titleText = findViewById(R.id.gps_title);
+		lineImage = findViewById(R.id.gps_line);
 
         switch (mode) {
             case MODE_ELECTRIC:
                 titleText.setText(context.getString(R.string.title_dis_gps));
                 contentText.setText(context.getString(R.string.con_dis_gps));
-                settingButton = (Button) findViewById(R.id.btn_setting);
-                closeButton = (Button) findViewById(R.id.btn_close_popup);
+                settingButton = findViewById(R.id.btn_setting);
+                closeButton = findViewById(R.id.btn_close_popup);
 
                 break;
             case MODE_GPS_FIND:
                 titleText.setText(context.getString(R.string.txt_scan_gpsfind_title));
                 contentText.setText(context.getString(R.string.txt_scan_gpsfind_content));
-                settingButton = (Button) findViewById(R.id.btn_setting);
-                closeButton = (Button) findViewById(R.id.btn_close_popup);
+                settingButton = findViewById(R.id.btn_setting);
+                closeButton = findViewById(R.id.btn_close_popup);
 
                 break;
             case MODE_GPS_LOAD:
-                settingButton = (Button) findViewById(R.id.btn_setting);
-                closeButton = (Button) findViewById(R.id.btn_close_popup);
+                settingButton = findViewById(R.id.btn_setting);
+                closeButton = findViewById(R.id.btn_close_popup);
                 settingButton.setVisibility(View.GONE);
                 closeButton.setVisibility(View.GONE);
                 lineImage.setVisibility(View.GONE);

@@ -63,9 +63,9 @@ public class SslErrorPopup extends Dialog {
 
 		setContentView(R.layout.ssl_alert_popup);
 
-		okButton = (Button) findViewById(R.id.ssl_btn_ok);
-		cancelButton = (Button) findViewById(R.id.ssl_btn_cance);
-		messageText = (TextView) findViewById(R.id.ssl_text);
+		okButton = findViewById(R.id.ssl_btn_ok);
+		cancelButton = findViewById(R.id.ssl_btn_cance);
+		messageText = findViewById(R.id.ssl_text);
 		error.getPrimaryError();
 		String message = "SSL certificate\nverification failed.\n\nThe page can't be opened.";
 		setupButtons(message);

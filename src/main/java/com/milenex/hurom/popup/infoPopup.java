@@ -169,15 +169,15 @@ public class infoPopup extends Activity {
 			}			
 		};
 		
-		loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
+		loadingProgress = findViewById(R.id.loading_progress);
 		Intent intent = getIntent();
         gpsLat = String.valueOf(intent.getDoubleExtra("gps_lat", 0));
         gpsLon = String.valueOf(intent.getDoubleExtra("gps_lon", 0));
         Logger.log("infoPopup gpsLat : " + gpsLat);
         Logger.log("infoPopup gpsLon : " + gpsLon);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.info_popup);
-		topImage = (ImageView) findViewById(R.id.scan_info_top);
+		rootLayout = findViewById(R.id.info_popup);
+		topImage = findViewById(R.id.scan_info_top);
 		topImage.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -187,7 +187,7 @@ public class infoPopup extends Activity {
 			}
 			
 		});
-		bottomImage = (ImageView) findViewById(R.id.scan_info_bottom);
+		bottomImage = findViewById(R.id.scan_info_bottom);
 		bottomImage.setOnClickListener(new View.OnClickListener(){
 
 			@Override

@@ -119,8 +119,8 @@ public class ResultWebChromActivity extends Activity {
         latitude = getIntent().getDoubleExtra("LAT", 0);
         longitude = getIntent().getDoubleExtra("LON", 0);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading_progress);
-        webView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.loading_progress);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new ResultWebViewClient(this, webView));
         webView.setWebChromeClient(new ResultWebChromeClient(this, webView));

@@ -314,9 +314,9 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 
 	private void initViews()
 	{
-		cameraView = (ScanSurfaceView) findViewById(R.id.surfaceview);
+		cameraView = findViewById(R.id.surfaceview);
 		Logger.log("setItem surfaceView");
-		reportButton = (LinearLayout) findViewById(R.id.reportBtn);
+		reportButton = findViewById(R.id.reportBtn);
 		reportButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -336,7 +336,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			}
 		});
 
-		koreaSiteButton = (ImageView) findViewById(R.id.hurom_kr_btn);
+		koreaSiteButton = findViewById(R.id.hurom_kr_btn);
 		koreaSiteButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -347,7 +347,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			}
 		});
 
-		globalSiteButton = (ImageView) findViewById(R.id.hurom_global_btn);
+		globalSiteButton = findViewById(R.id.hurom_global_btn);
 		globalSiteButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -359,15 +359,15 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			}
 		});
 
-		scanImage = (ImageView) findViewById(R.id.img_amin);
+		scanImage = findViewById(R.id.img_amin);
 		scanImage.setBackgroundResource(R.drawable.scan_normal_ani);
 		scanAnimation = (AnimationDrawable) scanImage.getBackground();
 
-		qrButton = (LinearLayout) findViewById(R.id.qr_btn);
+		qrButton = findViewById(R.id.qr_btn);
 		qrButton.setOnClickListener(mainClickListener);
-		historyButton = (LinearLayout) findViewById(R.id.history_btn);
+		historyButton = findViewById(R.id.history_btn);
 
-		tipTextView = (TextView) findViewById(R.id.txt_scan_tip);
+		tipTextView = findViewById(R.id.txt_scan_tip);
 		// Each resume rebuilds the layout; the sound player is made and loaded only once.
 		if (soundPlayer == null)
 		{
@@ -376,11 +376,11 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 			soundPlayer.loadSound(1, R.raw.dingdong);
 		}
 
-		btnFlash = (ImageButton) findViewById(R.id.btn_flash);
-		btnRing = (ImageButton) findViewById(R.id.btn_ring);
-		btnVib = (ImageButton) findViewById(R.id.btn_vib);
-		btnNormal = (ImageButton) findViewById(R.id.btn_normal);
-		btnWide = (ImageButton) findViewById(R.id.btn_wide);
+		btnFlash = findViewById(R.id.btn_flash);
+		btnRing = findViewById(R.id.btn_ring);
+		btnVib = findViewById(R.id.btn_vib);
+		btnNormal = findViewById(R.id.btn_normal);
+		btnWide = findViewById(R.id.btn_wide);
 
 		historyButton.setOnClickListener(mainClickListener);
 		btnNormal.setOnClickListener(mainClickListener);
@@ -571,10 +571,10 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.permission_popup);
-			titleView = (TextView) findViewById(R.id.perm_popup_title);
-			contentView = (TextView) findViewById(R.id.perm_popup_content);
+			titleView = findViewById(R.id.perm_popup_title);
+			contentView = findViewById(R.id.perm_popup_content);
 
-			permissionButton = (Button) findViewById(R.id.btn_hiddentag_perm_check);
+			permissionButton = findViewById(R.id.btn_hiddentag_perm_check);
 			permissionButton.setOnClickListener(new View.OnClickListener()
 			{
 				@TargetApi(Build.VERSION_CODES.M)
@@ -2306,7 +2306,7 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 
 	public void saveTestLayoutSize()
 	{
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.test);
+		RelativeLayout relativeLayout = findViewById(R.id.test);
 		DeviceConfig.layoutHeight = relativeLayout.getHeight();
 		DeviceConfig.layoutWidth = relativeLayout.getWidth();
 	}
