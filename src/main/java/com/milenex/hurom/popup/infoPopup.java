@@ -46,18 +46,18 @@ public class infoPopup extends Activity {
 	
 	Handler handler;
 
-	private String encodeCoordinate(String coo) {
-		String rs = "";
-		for (int i = 0; i < coo.length(); i++) {
-			String sChar = coo.substring(i, i + 1);
+	private String encodeCoordinate(String coordinate) {
+		String encoded = "";
+		for (int i = 0; i < coordinate.length(); i++) {
+			String sChar = coordinate.substring(i, i + 1);
 			for (int j = 0; j < CharTable.sourceChars.length; j++) {
 				if (sChar.equals(CharTable.sourceChars[j])) {
-					rs += CharTable.targetChars[j];
+					encoded += CharTable.targetChars[j];
 					break;
 				}
 			}
 		}
-		return rs;
+		return encoded;
 	}
 	
 	private void openAdvertisePage(String serverGubun, String advertiseUrl) {

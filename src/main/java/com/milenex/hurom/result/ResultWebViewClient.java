@@ -459,17 +459,17 @@ public class ResultWebViewClient extends WebViewClient {
 
             } else if (this.currentUrl.startsWith("smsto:")) {
                 isMobileResult = false;
-                // Layout is smsto:NUMBER:MESSAGE. "smsto:010:hi" gives smsTpEnd 9 and smsSpEnd 12,
-                // so the number is "010" and the message "hi". For "smsto:010" both ends are 9,
-                // and Math.min keeps the message substring at (9, 9), which is "".
+                // Layout is smsto:NUMBER:MESSAGE. "smsto:010:hi" gives smsPhoneEnd 9 and
+                // smsMessageEnd 12, so the number is "010" and the message "hi". For "smsto:010"
+                // both ends are 9, and Math.min keeps the message substring at (9, 9), which is "".
                 int smsToStart = this.currentUrl.indexOf("smsto:");
-                int smsTpEnd = fieldEnd(this.currentUrl, ":",
+                int smsPhoneEnd = fieldEnd(this.currentUrl, ":",
                         smsToStart + 6);
-                int smsSpEnd = fieldEnd(this.currentUrl, ":", smsTpEnd + 1);
+                int smsMessageEnd = fieldEnd(this.currentUrl, ":", smsPhoneEnd + 1);
                 String smsPhoneNum = this.currentUrl.substring(
-                        smsToStart + 6, smsTpEnd);
+                        smsToStart + 6, smsPhoneEnd);
                 String smsMessage = this.currentUrl.substring(
-                        Math.min(smsTpEnd + 1, smsSpEnd), smsSpEnd);
+                        Math.min(smsPhoneEnd + 1, smsMessageEnd), smsMessageEnd);
                 Uri smsUri = Uri.parse("smsto:" + smsPhoneNum);
                 Intent sendSmsIntent = new Intent(Intent.ACTION_SENDTO,
                         smsUri);
@@ -481,13 +481,13 @@ public class ResultWebViewClient extends WebViewClient {
                 // Same layout as smsto:, with ';' as the separator. Both branches send to an
                 // smsto: URI.
                 int smsToStart = this.currentUrl.indexOf("sms:");
-                int smsTpEnd = fieldEnd(this.currentUrl, ";",
+                int smsPhoneEnd = fieldEnd(this.currentUrl, ";",
                         smsToStart + 4);
-                int smsSpEnd = fieldEnd(this.currentUrl, ";", smsTpEnd + 1);
+                int smsMessageEnd = fieldEnd(this.currentUrl, ";", smsPhoneEnd + 1);
                 String smsPhoneNum = this.currentUrl.substring(
-                        smsToStart + 4, smsTpEnd);
+                        smsToStart + 4, smsPhoneEnd);
                 String smsMessage = this.currentUrl.substring(
-                        Math.min(smsTpEnd + 1, smsSpEnd), smsSpEnd);
+                        Math.min(smsPhoneEnd + 1, smsMessageEnd), smsMessageEnd);
                 Uri smsUri = Uri.parse("smsto:" + smsPhoneNum);
                 Intent sendSmsIntent = new Intent(Intent.ACTION_SENDTO,
                         smsUri);
