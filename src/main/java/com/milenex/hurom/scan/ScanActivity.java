@@ -625,8 +625,8 @@ public class ScanActivity extends Activity implements Camera.AutoFocusCallback
 	}
 
 	/**
-	 * Handles both the agreement popup and the MODE_ELECTRIC popup. Agreeing stores the string "true", which
-	 * every decoding path checks, and then starts the location flow that matches
+	 * Handles both the agreement popup and the MODE_ELECTRIC popup. Agreeing stores the string
+	 * "true", which every decoding path checks, and then starts the location flow that matches
 	 * playServicesAvailable. Cancel exits the process.
 	 */
 	private View.OnClickListener agreementListener = new View.OnClickListener()
